@@ -78,7 +78,7 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
 
         // The listener methods take lists of entry ids, so this row's single entry is wrapped in a
         // one-element list.
-        final ArrayList<String> entries = new ArrayList<>();
+        final ArrayList<Integer> entries = new ArrayList<>();
         entries.add(lezione.getEntry_id());
 
         // Booked lesson: the button offers cancelling, or, when today is set, shows the

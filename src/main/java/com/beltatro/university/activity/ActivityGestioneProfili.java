@@ -548,7 +548,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
 
         RequestQueue queue = Volley.newRequestQueue(this);
         JsonArrayRequest r = new JsonArrayRequest(Request.Method.POST,
-                "https://timetable.example/Orario/crea_profili.php",
+                getString(R.string.url_agenda) + "crea_profili.php",
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override
