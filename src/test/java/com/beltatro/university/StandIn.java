@@ -1,25 +1,35 @@
 package com.beltatro.university;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.BindException;
 
 import stubs.UniversityServer;
 
-/** Starts the stand-in servers of stubs/ once per test JVM, on the port that the address settings name. */
+/**
+ * Starts the stand-in servers of stubs/ once per test JVM, on the port that the address settings
+ * name. The server is kept in the system properties, which every Robolectric sandbox shares.
+ */
 public final class StandIn {
-    private static boolean started;
+    private static final String KEY = "standin.server";
 
     private StandIn() {
     }
 
     public static synchronized void start() throws Exception {
-        for (int i = 0; !started; i++) {
+        for (int i = 0; System.getProperties().get(KEY) == null; i++) {
             try {
-                UniversityServer.start(8099);
-                started = true;
+                System.getProperties().put(KEY, UniversityServer.start(8099));
             } catch (BindException e) {
                 if (i > 120) throw e;
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** Stops the stand-in, so that its addresses are unreachable until the next start(). */
+    public static synchronized void stop() {
+        HttpServer server = (HttpServer) System.getProperties().remove(KEY);
+        if (server != null) server.stop(0);
     }
 }

@@ -1,0 +1,95 @@
+package com.beltatro.university.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beltatro.university.Common;
+import com.beltatro.university.R;
+import com.beltatro.university.StandIn;
+import com.beltatro.university.activity.ActivityHome;
+import com.beltatro.university.activity.ActivityLoginAll;
+import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
+import com.beltatro.university.activity.FragmentDaLoggare;
+import com.beltatro.university.store.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Job 8: seat booking while logged out asks for the student login, which then opens seat booking. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Common.openLesson = false;
+    }
+
+    @Test
+    public void loginFromSeatBookingOpensSeatBooking() throws Exception {
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        home.openSection(ActivityHome.PRENOTAZIONI);
+        ShadowLooper.idleMainLooper();
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof FragmentDaLoggare);
+
+        shown.getView().findViewById(R.id.btn_login).performClick();
+        IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(101, started.requestCode);
+        assertEquals(ActivityLoginAll.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("Studente", started.intent.getStringExtra("Modalita"));
+
+        ActivityLoginAll login = Robolectric.buildActivity(ActivityLoginAll.class, started.intent).setup().get();
+        final TextView errore = login.findViewById(R.id.text_errore);
+        submit(login, "100001", "segreta2");
+        waitFor(() -> errore.getVisibility() == View.VISIBLE);
+        assertEquals("Credenziali non valide", errore.getText().toString());
+        assertFalse(login.isFinishing());
+        assertNull(Common.utenteLoggato);
+
+        submit(login, "100001", "segreta1");
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Bianchi", Common.utenteLoggato.getCognome());
+        assertEquals(Common.getHash("100001:segreta1"), Store.loadUtente(home).getHash());
+        assertEquals("100001", home.getSharedPreferences(home.getPackageName(), Context.MODE_PRIVATE).getString("Matricola", ""));
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityPrenotateEasyLesson.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void submit(ActivityLoginAll login, String matricola, String password) {
+        ((EditText) login.findViewById(R.id.edit_matricola)).setText(matricola);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_accedi).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (Volley and the threads deliver there). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
