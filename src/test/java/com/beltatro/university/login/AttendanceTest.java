@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -80,7 +81,10 @@ public class AttendanceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ActivityStudentLogin);
 
-        // The provider signs the student in: the token's matricola is kept and the form opens.
+        // A second try: the provider signs the student in, the token's matricola is kept and the form opens.
+        shown().getView().findViewById(R.id.button_login).performClick();
+        started = shadowOf(home).getNextStartedActivityForResult();
+        state = Uri.parse(started.intent.getStringExtra("com.example.oidcsample.KEY_AUTH_URL")).getQueryParameter("state");
         AuthenticatorActivity signedIn = Robolectric.buildActivity(AuthenticatorActivity.class, started.intent).setup().get();
         String token = base64("{\"alg\":\"RS256\"}") + "." + base64("{\"sub\":\"s-2\",\"matricola\":\"100002\"}") + ".firma";
         assertTrue(signedIn.handleRedirect(redirect + "#id_token=" + token + "&state=" + state));
@@ -107,13 +111,15 @@ public class AttendanceTest {
         View help = shown().getView().findViewById(R.id.button_help_icon);
         assertEquals(View.VISIBLE, help.getVisibility());
         help.performClick();
-        assertEquals(Common.state.getUniversity().getlink_help(), shadowOf(home).getNextStartedActivity().getDataString());
+        Intent helpPage = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, helpPage.getAction());
+        assertEquals(Common.state.getUniversity().getlink_help(), helpPage.getDataString());
 
         ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkbox)).setChecked(true);
         clickOk();
         assertTrue(prefs().getBoolean("SaltaPopup", false));
         clickOk();
-        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertNull(shadowOf(home).peekNextStartedActivity());
         assertTrue(shown() instanceof ActivityNewRegistrazione);
 
         // The badge server cannot be reached: the connection error is shown.
@@ -128,7 +134,12 @@ public class AttendanceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof FragmentImpostazioni);
-        waitFor(() -> ((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        // Robolectric draws no frames, so the test steps the drawer's slide animation itself.
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 
     private void openAttendance() {
