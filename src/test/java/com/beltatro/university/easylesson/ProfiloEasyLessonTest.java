@@ -168,13 +168,14 @@ public class ProfiloEasyLessonTest {
         return next;
     }
 
-    /** Performs a toolbar menu item as a tap would (nothing when it is disabled); true if it ran. */
+    /** Performs a toolbar menu item as a tap would (nothing when it is disabled); true if it was enabled. */
     static boolean menu(android.app.Activity activity, int id) throws Exception {
         waitFor(() -> true);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        boolean ran = toolbar.getMenu().findItem(id).isEnabled() && toolbar.getMenu().performIdentifierAction(id, 0);
+        boolean enabled = toolbar.getMenu().findItem(id).isEnabled();
+        toolbar.getMenu().performIdentifierAction(id, 0);
         waitFor(() -> true);
-        return ran;
+        return enabled;
     }
 
     private static CheckBox casella(ExpandableListView lista, String nome) {

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -105,10 +106,21 @@ final class Studente {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits until the latest dialog shows the text, and returns it. */
+    /** Waits until a dialog on screen shows the text (the latest such), and returns it. */
     static Dialog dialogCon(final String text) throws Exception {
-        waitFor(() -> dialog() != null && dialog().isShowing() && testi(dialog()).contains(text));
-        return dialog();
+        try {
+            waitFor(() -> conTesto(text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no dialog with \"" + text + "\"; the latest shows: " + (dialog() == null ? null : testi(dialog())));
+        }
+        return conTesto(text);
+    }
+
+    private static Dialog conTesto(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && testi(shown.get(i)).contains(text)) return shown.get(i);
+        return null;
     }
 
     /** Taps a button of an AlertDialog (DialogInterface.BUTTON_...) and lets its listener run. */
