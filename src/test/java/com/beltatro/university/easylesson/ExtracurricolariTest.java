@@ -5,7 +5,6 @@ import static com.beltatro.university.easylesson.Studente.dialogCon;
 import static com.beltatro.university.easylesson.Studente.premi;
 import static com.beltatro.university.easylesson.Studente.riga;
 import static com.beltatro.university.easylesson.Studente.testi;
-import static com.beltatro.university.easylesson.Studente.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -22,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
 import com.beltatro.university.R;
+import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
 import com.beltatro.university.activity.ActivitySceltaCorsoEasyLesson;
@@ -100,12 +100,12 @@ public class ExtracurricolariTest {
         ActivitySceltaCorsoEasyLesson corso = Robolectric.buildActivity(ActivitySceltaCorsoEasyLesson.class, next).setup().get();
         final AppCompatSpinner tipo = corso.findViewById(R.id.spinner_laureatipo);
         final AppCompatSpinner cdl = corso.findViewById(R.id.spinner_corso);
-        waitFor(() -> cdl.getAdapter().getCount() > 0);
+        Wait.until(() -> cdl.getAdapter().getCount() > 0);
         assertEquals("Economia", ((AppCompatSpinner) corso.findViewById(R.id.spinner_scuola)).getSelectedItem());
         @SuppressWarnings("unchecked")
         int triennale = ((ArrayAdapter<String>) tipo.getAdapter()).getPosition("Laurea triennale");
         tipo.setSelection(triennale);
-        waitFor(() -> "Economia aziendale".equals(cdl.getSelectedItem()));
+        Wait.until(() -> "Economia aziendale".equals(cdl.getSelectedItem()));
         ProfiloEasyLessonTest.menu(corso, R.id.action_avanti);
         next = shadowOf(corso).getNextStartedActivity();
         assertEquals("41", next.getStringExtra("PeriodoDidattico"));
@@ -114,7 +114,7 @@ public class ExtracurricolariTest {
 
     private static Intent extra(final ActivityPrenotateEasyLesson prenotate) throws Exception {
         final View extra = prenotate.findViewById(R.id.button_aggiungi_extra);
-        waitFor(() -> extra.getVisibility() == View.VISIBLE);
+        Wait.until(() -> extra.getVisibility() == View.VISIBLE);
         extra.performClick();
         Intent next = shadowOf(prenotate).getNextStartedActivity();
         assertEquals(ActivitySceltaCorsoEasyLesson.class.getName(), next.getComponent().getClassName());
@@ -124,7 +124,7 @@ public class ExtracurricolariTest {
     private static ActivitySceltaInsegnamentoEasyLesson apri(Intent next) throws Exception {
         ActivitySceltaInsegnamentoEasyLesson scelta = Robolectric.buildActivity(ActivitySceltaInsegnamentoEasyLesson.class, next).setup().get();
         final ExpandableListView lista = scelta.findViewById(R.id.expandableListView_uni);
-        waitFor(() -> riga(lista, R.id.first_text_view, "Lingua inglese") != null);
+        Wait.until(() -> riga(lista, R.id.first_text_view, "Lingua inglese") != null);
         return scelta;
     }
 

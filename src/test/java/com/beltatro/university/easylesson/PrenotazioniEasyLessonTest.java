@@ -4,7 +4,6 @@ import static com.beltatro.university.easylesson.Studente.dialog;
 import static com.beltatro.university.easylesson.Studente.dialogCon;
 import static com.beltatro.university.easylesson.Studente.premi;
 import static com.beltatro.university.easylesson.Studente.riga;
-import static com.beltatro.university.easylesson.Studente.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -24,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltatro.university.R;
+import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityDettaglioPrenotazioneEasyLesson;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
 import com.beltatro.university.activity.FragmentPrenotateEasyLesson;
@@ -106,7 +106,7 @@ public class PrenotazioniEasyLessonTest {
 
     /** The fragment in the container once the slots have arrived (another one than before). */
     private static FragmentPrenotateEasyLesson fragment(final ActivityPrenotateEasyLesson prenotate, final Fragment prima) throws Exception {
-        waitFor(() -> {
+        Wait.until(() -> {
             Fragment f = prenotate.getSupportFragmentManager().findFragmentById(R.id.container_prenotate);
             return f != null && f != prima && f.getView() != null;
         });
@@ -138,7 +138,7 @@ public class PrenotazioniEasyLessonTest {
         final int i = indice(f, giorni, inizio);
         final RecyclerView rv = f.getView().findViewById(R.id.my_recycler_view);
         rv.scrollToPosition(i);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(i) != null);
+        Wait.until(() -> rv.findViewHolderForAdapterPosition(i) != null);
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 

@@ -4,7 +4,6 @@ import static com.beltatro.university.easylesson.Studente.dialog;
 import static com.beltatro.university.easylesson.Studente.dialogCon;
 import static com.beltatro.university.easylesson.Studente.premi;
 import static com.beltatro.university.easylesson.Studente.riga;
-import static com.beltatro.university.easylesson.Studente.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.SpinnerAdapter;
 
 import com.beltatro.university.R;
+import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
 import com.beltatro.university.activity.ActivitySceltaCorsoEasyLesson;
@@ -49,7 +49,7 @@ public class ProfiloEasyLessonTest {
         Studente.login(Studente.LUCA);
         ActivityPrenotateEasyLesson prenotate = Studente.prenotazioni(null);
         // No profile yet: the set-up takes the place of the seat-booking screen.
-        waitFor(prenotate::isFinishing);
+        Wait.until(prenotate::isFinishing);
         Intent next = shadowOf(prenotate).getNextStartedActivity();
         assertEquals(ActivitySceltaCorsoEasyLesson.class.getName(), next.getComponent().getClassName());
 
@@ -58,13 +58,13 @@ public class ProfiloEasyLessonTest {
         final AppCompatSpinner tipo = corso.findViewById(R.id.spinner_laureatipo);
         final AppCompatSpinner cdl = corso.findViewById(R.id.spinner_corso);
         final AppCompatSpinner curriculum = corso.findViewById(R.id.spinner_curriculum);
-        waitFor(() -> curriculum.getAdapter().getCount() > 0);
+        Wait.until(() -> curriculum.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Economia", "Ingegneria"), voci(scuola));
 
         scuola.setSelection(voci(scuola).indexOf("Ingegneria"));
-        waitFor(() -> voci(tipo).contains("Laurea triennale") && voci(cdl).contains("Ingegneria gestionale"));
+        Wait.until(() -> voci(tipo).contains("Laurea triennale") && voci(cdl).contains("Ingegneria gestionale"));
         tipo.setSelection(voci(tipo).indexOf("Laurea triennale"));
-        waitFor(() -> voci(curriculum).equals(Arrays.asList("Reti", "Sistemi")));
+        Wait.until(() -> voci(curriculum).equals(Arrays.asList("Reti", "Sistemi")));
         assertEquals("Ingegneria informatica", cdl.getSelectedItem());
         curriculum.setSelection(1);
         menu(corso, R.id.action_avanti);
@@ -74,7 +74,7 @@ public class ProfiloEasyLessonTest {
 
         ActivitySceltaInsegnamentoEasyLesson insegnamenti = Robolectric.buildActivity(ActivitySceltaInsegnamentoEasyLesson.class, next).setup().get();
         final ExpandableListView lista = insegnamenti.findViewById(R.id.expandableListView_uni);
-        waitFor(() -> riga(lista, R.id.first_text_view, "Fisica 1") != null);
+        Wait.until(() -> riga(lista, R.id.first_text_view, "Fisica 1") != null);
         // Grouped by year: first year A001-A003, second year A004 and A007.
         assertNotNull(riga(lista, R.id.textView_cell_group, "1 anno"));
         assertNotNull(riga(lista, R.id.textView_cell_group, "2 anno"));
@@ -130,7 +130,7 @@ public class ProfiloEasyLessonTest {
 
         ActivitySceltaInsegnamentoEasyLesson insegnamenti = Robolectric.buildActivity(ActivitySceltaInsegnamentoEasyLesson.class, next).setup().get();
         final ExpandableListView lista = insegnamenti.findViewById(R.id.expandableListView_uni);
-        waitFor(() -> riga(lista, R.id.first_text_view, "Sistemi operativi") != null);
+        Wait.until(() -> riga(lista, R.id.first_text_view, "Sistemi operativi") != null);
         assertTrue(casella(lista, "Fondamenti di informatica").isChecked());
         assertFalse(casella(lista, "Sistemi operativi").isChecked());
         spunta(lista, "Fondamenti di informatica");
@@ -161,7 +161,7 @@ public class ProfiloEasyLessonTest {
     /** Waits for the seat-booking profile and returns what "Modifica profilo" starts. */
     static Intent profilo(final ActivityPrenotateEasyLesson prenotate) throws Exception {
         final View modifica = prenotate.findViewById(R.id.button_modifica_profilo);
-        waitFor(() -> modifica.getVisibility() == View.VISIBLE);
+        Wait.until(() -> modifica.getVisibility() == View.VISIBLE);
         modifica.performClick();
         Intent next = shadowOf(prenotate).getNextStartedActivity();
         assertEquals(ActivitySceltaInsegnamentoEasyLesson.class.getName(), next.getComponent().getClassName());
@@ -170,11 +170,11 @@ public class ProfiloEasyLessonTest {
 
     /** Performs a toolbar menu item as a tap would (nothing when it is disabled); true if it was enabled. */
     static boolean menu(android.app.Activity activity, int id) throws Exception {
-        waitFor(() -> true);
+        Wait.until(() -> true);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         boolean enabled = toolbar.getMenu().findItem(id).isEnabled();
         toolbar.getMenu().performIdentifierAction(id, 0);
-        waitFor(() -> true);
+        Wait.until(() -> true);
         return enabled;
     }
 
@@ -184,7 +184,7 @@ public class ProfiloEasyLessonTest {
 
     private static void spunta(final ExpandableListView lista, String nome) throws Exception {
         casella(lista, nome).performClick();
-        waitFor(() -> true);
+        Wait.until(() -> true);
     }
 
     private static List<String> voci(AppCompatSpinner spinner) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.beltatro.university.Common;
 import com.beltatro.university.StandIn;
+import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
 import com.beltatro.university.model.UtenteLoggato;
@@ -31,9 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The EasyLesson tests' one helper: a stand-in student logged in through /login, the home's seat
@@ -83,23 +81,12 @@ final class Studente {
         Context app = RuntimeEnvironment.getApplication();
         if (homeIntent == null) homeIntent = new Intent(app, ActivityHome.class);
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class, homeIntent).setup().get();
-        waitFor(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("ModificaMail"));
+        Wait.until(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("ModificaMail"));
         if (!homeIntent.getBooleanExtra("OpenLesson", false)) home.openSection(ActivityHome.PRENOTAZIONI);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ActivityPrenotateEasyLesson.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ActivityPrenotateEasyLesson.class, next).setup().get();
-    }
-
-    /** Runs the main looper (Volley answers arrive there) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            Thread.sleep(20);
-        }
     }
 
     static Dialog dialog() {
@@ -109,7 +96,7 @@ final class Studente {
     /** Waits until a dialog on screen shows the text (the latest such), and returns it. */
     static Dialog dialogCon(final String text) throws Exception {
         try {
-            waitFor(() -> conTesto(text) != null);
+            Wait.until(() -> conTesto(text) != null);
         } catch (AssertionError e) {
             throw new AssertionError("no dialog with \"" + text + "\"; the latest shows: " + (dialog() == null ? null : testi(dialog())));
         }
@@ -126,7 +113,7 @@ final class Studente {
     /** Taps a button of an AlertDialog (DialogInterface.BUTTON_...) and lets its listener run. */
     static void premi(Dialog d, int button) throws Exception {
         ((AlertDialog) d).getButton(button).performClick();
-        waitFor(() -> true);
+        Wait.until(() -> true);
     }
 
     /** All the texts a dialog shows, one a line. */

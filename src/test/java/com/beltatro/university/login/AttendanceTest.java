@@ -1,6 +1,5 @@
 package com.beltatro.university.login;
 
-import static com.beltatro.university.login.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.StandIn;
+import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityNewRegistrazione;
 import com.beltatro.university.activity.ActivityStudentLogin;
@@ -54,7 +54,7 @@ public class AttendanceTest {
         StandIn.start();
         Common.feedback = null;
         home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        waitFor(() -> Common.state.getUniversity().getwsBadge() != null);
+        Wait.until(() -> Common.state.getUniversity().getwsBadge() != null);
     }
 
     @Test
@@ -97,11 +97,11 @@ public class AttendanceTest {
 
         // A known lesson code is recorded (a second send finds the record), an unknown one refused.
         TextView esito = send("LZ-A001-1", "12");
-        waitFor(() -> esito.getText().toString().startsWith("Presenza registrata"));
+        Wait.until(() -> esito.getText().toString().startsWith("Presenza registrata"));
         send("LZ-A001-1", "12");
-        waitFor(() -> esito.getText().toString().startsWith("Presenza già registrata"));
+        Wait.until(() -> esito.getText().toString().startsWith("Presenza già registrata"));
         send("XX-999", "3");
-        waitFor(() -> esito.getText().toString().startsWith("Codice lezione non riconosciuto"));
+        Wait.until(() -> esito.getText().toString().startsWith("Codice lezione non riconosciuto"));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class AttendanceTest {
         // The badge server cannot be reached: the connection error is shown.
         Common.state.getUniversity().setwsBadge("http://localhost:1/badge");
         TextView esito = send("LZ-A001-1", "12");
-        waitFor(() -> esito.getText().toString().equals(home.getString(R.string.erroreConnessione)));
+        Wait.until(() -> esito.getText().toString().equals(home.getString(R.string.erroreConnessione)));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class AttendanceTest {
         assertTrue(shown() instanceof FragmentImpostazioni);
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         // Robolectric draws no frames, so the test steps the drawer's slide animation itself.
-        waitFor(() -> {
+        Wait.until(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START);
         });

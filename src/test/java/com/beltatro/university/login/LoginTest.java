@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.beltatro.university.Common;
 import com.beltatro.university.R;
+import com.beltatro.university.Wait;
 import com.beltatro.university.StandIn;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityLoginAll;
@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Job 8: seat booking while logged out asks for the student login, which then opens seat booking. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +60,13 @@ public class LoginTest {
         ActivityLoginAll login = Robolectric.buildActivity(ActivityLoginAll.class, started.intent).setup().get();
         final TextView errore = login.findViewById(R.id.text_errore);
         submit(login, "100001", "segreta2");
-        waitFor(() -> errore.getVisibility() == View.VISIBLE);
+        Wait.until(() -> errore.getVisibility() == View.VISIBLE);
         assertEquals("Credenziali non valide", errore.getText().toString());
         assertFalse(login.isFinishing());
         assertNull(Common.utenteLoggato);
 
         submit(login, "100001", "segreta1");
-        waitFor(login::isFinishing);
+        Wait.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("Bianchi", Common.utenteLoggato.getCognome());
         assertEquals(Common.getHash("100001:segreta1"), Store.loadUtente(home).getHash());
@@ -83,15 +81,5 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.edit_matricola)).setText(matricola);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.button_accedi).performClick();
-    }
-
-    /** Runs the main looper until the condition holds (Volley and the threads deliver there). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
     }
 }

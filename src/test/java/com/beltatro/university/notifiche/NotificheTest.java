@@ -27,6 +27,7 @@ import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.NotificationMessage;
 import com.beltatro.university.model.Orario;
 import com.beltatro.university.model.PeriodoDidattico;
+import com.beltatro.university.profili.Profili;
 import com.beltatro.university.store.Store;
 import com.beltatro.university.synchronization.ThreadDownloadNotifications;
 import com.beltatro.university.synchronization.ThreadDownloadTime;
@@ -41,14 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
 /** Job 7: notifications for the saved profiles, and the upload of the profiles to the push server. */
@@ -100,8 +98,8 @@ public class NotificheTest {
         shadowOf(materie).clickMenuItem(R.id.action_salva);
         Dialog progress = ShadowDialog.getLatestDialog();
         Wait.until(() -> ShadowDialog.getLatestDialog() != progress); // the confirmation, shown after the upload
-        assertEquals(3, held().length());
-        assertEquals(Common.state.getNotificationsProfile().toString(), held().toString());
+        assertEquals(3, Profili.profiliPush().length());
+        assertEquals(Common.state.getNotificationsProfile().toString(), Profili.profiliPush().toString());
 
         // Modify it: untick Fisica 1.
         Common.settingsModify = true;
@@ -115,8 +113,8 @@ public class NotificheTest {
         }
         shadowOf(modifica).clickMenuItem(R.id.action_salva);
         Wait.until(modifica::isFinishing);
-        assertEquals(2, held().length());
-        assertEquals(Common.state.getNotificationsProfile().toString(), held().toString());
+        assertEquals(2, Profili.profiliPush().length());
+        assertEquals(Common.state.getNotificationsProfile().toString(), Profili.profiliPush().toString());
 
         // Delete it from the profiles screen.
         ActivityGestioneProfili gestione = Robolectric.buildActivity(ActivityGestioneProfili.class).setup().visible().get();
@@ -125,7 +123,7 @@ public class NotificheTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // With no profile left the screen goes back to the home, after the upload.
         Wait.until(() -> shadowOf(gestione).peekNextStartedActivity() != null);
-        assertEquals(0, held().length());
+        assertEquals(0, Profili.profiliPush().length());
     }
 
     /** A saved profile built as the profile screens build it: the period's timetable, a first-year path and its subjects. */
@@ -158,13 +156,6 @@ public class NotificheTest {
             if (!i.getBooleanExtra("DOWNLOADED_OK_VALUE", false) || i.getIntExtra("DOWNLOADED_OBJECT", -1) == 3)
                 return i;
         return null;
-    }
-
-    /** The profiles the stand-in holds. */
-    private static JSONArray held() throws Exception {
-        try (InputStream in = new URL("http://localhost:8099/push/profili").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("profili");
-        }
     }
 
     private static Set<String> ids(String... ids) {
