@@ -2,6 +2,8 @@ package com.beltatro.university.synchronization;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +19,9 @@ import java.net.URL;
  * Base of the download threads: run() calls execute(), and the outcome is broadcast with the action
  * ACTION_DATA_DOWNLOADED. commit() sends DOWNLOADED_OK_VALUE true and DOWNLOADED_OBJECT set to
  * getCommitValue(); manageException(e) sends DOWNLOADED_OK_VALUE false and the message of e under
- * ACTION_CONNECTION_ERROR_VALUE.
+ * ACTION_CONNECTION_ERROR_VALUE. The broadcast is sent from the main thread, after the work it is
+ * doing now, so that a screen that starts a download in onCreate has registered its receiver in
+ * onStart before the result arrives.
  */
 public abstract class ThreadDownload extends Thread {
 	protected Context context;
@@ -43,14 +47,23 @@ public abstract class ThreadDownload extends Thread {
 		Intent intent = new Intent("ACTION_DATA_DOWNLOADED");
 		intent.putExtra("DOWNLOADED_OK_VALUE", true);
 		intent.putExtra("DOWNLOADED_OBJECT", getCommitValue());
-		context.sendBroadcast(intent);
+		send(intent);
 	}
 
 	void manageException(Exception e) {
 		Intent intent = new Intent("ACTION_DATA_DOWNLOADED");
 		intent.putExtra("DOWNLOADED_OK_VALUE", false);
 		intent.putExtra("ACTION_CONNECTION_ERROR_VALUE", (CharSequence) e.getMessage());
-		context.sendBroadcast(intent);
+		send(intent);
+	}
+
+	private void send(final Intent intent) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				context.sendBroadcast(intent);
+			}
+		});
 	}
 
 	/**
