@@ -79,7 +79,8 @@ public class GestioneProfiliTest {
         card.findViewById(R.id.rinomina).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etichetta)).setText("Sistemi");
         Profili.conferma();
-        Wait.until(() -> Store.loadOrari(gestione).get(0).getEtichetta().equals("Sistemi"));
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Sistemi", Store.loadOrari(gestione).get(0).getEtichetta());
         assertEquals("Sistemi", testo(Profili.card(profili, 0), R.id.titolo_text));
     }
 
