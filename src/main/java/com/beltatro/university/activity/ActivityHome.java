@@ -141,9 +141,14 @@ public class ActivityHome extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == RESULT_OK && Common.openLesson) {
-            Common.openLesson = false;
-            openSection(PRENOTAZIONI);
+        if (requestCode == 101 && resultCode == RESULT_OK) {
+            // The university's answer depends on the student, now known.
+            new ThreadDownloadUni(getApplicationContext(), getString(R.string.url_uni)).start();
+            if (Common.openLesson) {
+                Common.openLesson = false;
+                openSection(AGENDA);
+                openSection(PRENOTAZIONI);
+            }
         }
     }
 }

@@ -110,9 +110,15 @@ public class ActivityPrenotateEasyLesson extends AppCompatActivity {
         AggiornaPrenotate();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AggiornaPrenotate();
+    }
+
     /**
      * Reads the profile and the slots again and shows them in a new FragmentPrenotateEasyLesson.
-     * Called at start and by the fragment after a cancellation.
+     * Called at start, on return to this screen and by the fragment after a cancellation.
      */
     public void AggiornaPrenotate() {
         progressDialog.show();

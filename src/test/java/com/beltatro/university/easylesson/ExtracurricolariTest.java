@@ -26,11 +26,15 @@ import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
 import com.beltatro.university.activity.ActivitySceltaCorsoEasyLesson;
 import com.beltatro.university.activity.ActivitySceltaInsegnamentoEasyLesson;
+import com.beltatro.university.activity.FragmentPrenotateEasyLesson;
+import com.beltatro.university.model.EasyLessonLezione;
+import com.beltatro.university.model.EasyLessonSlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -48,17 +52,29 @@ public class ExtracurricolariTest {
     @Test
     public void addOneCourse() throws Exception {
         Studente.login(Studente.ANNA);
-        Intent next = sceltaInsegnamento(Studente.prenotazioni(null));
+        ActivityController<ActivityPrenotateEasyLesson> schermata = Studente.schermataPrenotazioni(null);
+        Intent next = sceltaInsegnamento(schermata.get());
+        FragmentPrenotateEasyLesson prima = PrenotazioniEasyLessonTest.fragment(schermata.get(), null);
+        schermata.pause().stop();
         ActivitySceltaInsegnamentoEasyLesson scelta = apri(next);
         ExpandableListView lista = scelta.findViewById(R.id.expandableListView_uni);
 
-        aggiungi(lista, "Diritto privato");
+        aggiungi(lista, "Economia aziendale");
         premi(dialogCon("L'insegnamento è stato aggiunto al tuo profilo"), DialogInterface.BUTTON_NEGATIVE);
         // The row turns ticked and locked.
-        CheckBox casella = riga(lista, R.id.first_text_view, "Diritto privato").findViewById(R.id.checkbox_2);
+        CheckBox casella = riga(lista, R.id.first_text_view, "Economia aziendale").findViewById(R.id.checkbox_2);
         assertEquals(View.VISIBLE, casella.getVisibility());
         assertTrue(casella.isChecked());
         assertFalse(casella.isClickable());
+
+        // Back on the seat-booking screen, its list is read again and holds the course's slot.
+        schermata.restart().start().resume();
+        FragmentPrenotateEasyLesson aggiornato = PrenotazioniEasyLessonTest.fragment(schermata.get(), prima);
+        boolean trovato = false;
+        for (EasyLessonSlot slot : PrenotazioniEasyLessonTest.slot(aggiornato))
+            for (EasyLessonLezione lezione : slot.getPrenotazioni())
+                trovato |= lezione.getNome().equals("Economia aziendale");
+        assertTrue(trovato);
 
         // Save goes home; the profile then holds the course, and still allows one more.
         ProfiloEasyLessonTest.menu(scelta, R.id.action_salva);
@@ -66,7 +82,7 @@ public class ExtracurricolariTest {
         assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("OpenLesson", false));
         Intent extra = extra(Studente.prenotazioni(home));
-        assertEquals(Arrays.asList("A001", "A002", "A003", "E003"), extra.getStringArrayListExtra("Insegnamenti"));
+        assertEquals(Arrays.asList("A001", "A002", "A003", "E001"), extra.getStringArrayListExtra("Insegnamenti"));
         assertEquals(5, extra.getIntExtra("Extra", 0));
     }
 

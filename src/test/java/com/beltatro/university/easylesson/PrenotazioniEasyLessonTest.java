@@ -105,7 +105,7 @@ public class PrenotazioniEasyLessonTest {
     }
 
     /** The fragment in the container once the slots have arrived (another one than before). */
-    private static FragmentPrenotateEasyLesson fragment(final ActivityPrenotateEasyLesson prenotate, final Fragment prima) throws Exception {
+    static FragmentPrenotateEasyLesson fragment(final ActivityPrenotateEasyLesson prenotate, final Fragment prima) throws Exception {
         Wait.until(() -> {
             Fragment f = prenotate.getSupportFragmentManager().findFragmentById(R.id.container_prenotate);
             return f != null && f != prima && f.getView() != null;
@@ -115,7 +115,7 @@ public class PrenotazioniEasyLessonTest {
         return f;
     }
 
-    private static ArrayList<EasyLessonSlot> slot(Fragment f) {
+    static ArrayList<EasyLessonSlot> slot(Fragment f) {
         return f.getArguments().getParcelableArrayList("slot");
     }
 

@@ -182,8 +182,11 @@ public class ProfiloEasyLessonTest {
         return riga(lista, R.id.first_text_view, nome).findViewById(R.id.checkbox_2);
     }
 
+    /** Ticks or unticks the row's box, which must be drawn (have a width) to be tapped. */
     private static void spunta(final ExpandableListView lista, String nome) throws Exception {
-        casella(lista, nome).performClick();
+        CheckBox casella = casella(lista, nome);
+        assertTrue(nome + ": the box has no width", casella.getWidth() > 0);
+        casella.performClick();
         Wait.until(() -> true);
     }
 

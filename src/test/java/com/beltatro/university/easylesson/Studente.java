@@ -23,6 +23,7 @@ import com.beltatro.university.store.Store;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,11 @@ final class Studente {
      * and returns the seat-booking screen it opens (through OpenLesson or its section).
      */
     static ActivityPrenotateEasyLesson prenotazioni(Intent homeIntent) throws Exception {
+        return schermataPrenotazioni(homeIntent).get();
+    }
+
+    /** As prenotazioni, with the screen's controller, to send it to the back and bring it to the front. */
+    static ActivityController<ActivityPrenotateEasyLesson> schermataPrenotazioni(Intent homeIntent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (homeIntent == null) homeIntent = new Intent(app, ActivityHome.class);
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class, homeIntent).setup().get();
@@ -86,7 +92,7 @@ final class Studente {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ActivityPrenotateEasyLesson.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ActivityPrenotateEasyLesson.class, next).setup().get();
+        return Robolectric.buildActivity(ActivityPrenotateEasyLesson.class, next).setup();
     }
 
     static Dialog dialog() {

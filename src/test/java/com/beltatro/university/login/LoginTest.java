@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.beltatro.university.StandIn;
 import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.activity.ActivityLoginAll;
 import com.beltatro.university.activity.ActivityPrenotateEasyLesson;
+import com.beltatro.university.activity.FragmentAgendaOggi;
 import com.beltatro.university.activity.FragmentDaLoggare;
 import com.beltatro.university.store.Store;
 
@@ -46,6 +48,9 @@ public class LoginTest {
     @Test
     public void loginFromSeatBookingOpensSeatBooking() throws Exception {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        final SharedPreferences prefs = home.getSharedPreferences(home.getPackageName(), Context.MODE_PRIVATE);
+        Wait.until(() -> prefs.contains("ModificaMail"));
+        assertFalse(prefs.getBoolean("ModificaMail", true));
         home.openSection(ActivityHome.PRENOTAZIONI);
         ShadowLooper.idleMainLooper();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -70,11 +75,16 @@ public class LoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("Bianchi", Common.utenteLoggato.getCognome());
         assertEquals(Common.getHash("100001:segreta1"), Store.loadUtente(home).getHash());
-        assertEquals("100001", home.getSharedPreferences(home.getPackageName(), Context.MODE_PRIVATE).getString("Matricola", ""));
+        assertEquals("100001", prefs.getString("Matricola", ""));
 
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityPrenotateEasyLesson.class.getName(), next.getComponent().getClassName());
+        // Behind it the home shows the agenda, and the university is read again for this student,
+        // whose mail is locked.
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentAgendaOggi);
+        Wait.until(() -> prefs.getBoolean("ModificaMail", false));
     }
 
     private static void submit(ActivityLoginAll login, String matricola, String password) {
