@@ -259,7 +259,7 @@ final class Dati {
     private static Map<String, Object> zero(Object v) { return obj("0", v); }
 
     /**
-     * POST crea_profili.php: for every active period, the subjects carrying one of the combined
+     * POST crea_profili.php: for every active lesson period, the subjects carrying one of the combined
      * codes are covered greedily by curricula (the curriculum holding most of them first); each
      * curriculum gives one profile with its subjects' combined codes.
      */
@@ -267,7 +267,7 @@ final class Dati {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> f : facolta()) {
             for (Map<String, Object> p : periodi(f)) {
-                if (!attivo(p)) continue;
+                if (!attivo(p) || !"lezioni".equals(p.get("tipo"))) continue;
                 List<String[]> trovati = new ArrayList<>();
                 for (String[] ins : insegnamentiDi(p.get("id"))) if (codici.contains(ins[2])) trovati.add(ins);
                 while (!trovati.isEmpty()) {

@@ -207,7 +207,7 @@ public final class UniversityServer {
                 if (post) profiliPush = Json.parse(corpo);
                 return post ? json(200, obj("ok", true)) : json(200, profiliPush != null ? profiliPush : obj("profili", new ArrayList<>()));
             case "/badge":
-                return post ? json(200, badge(map(Json.parse(corpo)))) : errore(405, "Usare POST");
+                return post ? json(200, badge(map(Json.parse(corpo)))) : json(200, obj("presenze", presenze));
             default:
                 return errore(404, "Non trovato: " + path);
         }
@@ -267,8 +267,10 @@ public final class UniversityServer {
                 return obj("esito", false, "messaggio", "Presenza già registrata oggi per " + nome);
             }
         }
+        Map<String, Object> dove = map(b.get("dati_addizionali"));
         presenze.add(obj("matricola", matricola, "codice", codice, "giorno", oggi().toString(), "posto", posto,
-                "device", str(b.get("device_token")), "ora", LocalDateTime.now().format(ORA)));
+                "device", str(b.get("device_token")), "ora", LocalDateTime.now().format(ORA),
+                "latitudine", dove.get("latitudine"), "longitudine", dove.get("longitudine")));
         return obj("esito", true, "messaggio", "Presenza registrata: " + nome + (posto.isEmpty() ? "" : ", posto " + posto));
     }
 

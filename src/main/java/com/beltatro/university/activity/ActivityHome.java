@@ -135,7 +135,21 @@ public class ActivityHome extends AppCompatActivity {
             default:
                 fragment = new FragmentAgendaOggi();
         }
+        // Pages that set their own title do so when they are shown, after this.
+        getSupportActionBar().setTitle(getResources().getStringArray(R.array.sezioni)[section]);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    }
+
+    /**
+     * The pages ask for permissions through this activity, which hands no request code of theirs
+     * to them, so the result is passed on to the page shown.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown != null)
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

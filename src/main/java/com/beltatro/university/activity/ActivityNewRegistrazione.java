@@ -1,12 +1,18 @@
 package com.beltatro.university.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +28,8 @@ import com.beltatro.university.synchronization.ThreadFeedbackRegistration;
  * Attendance form (a Fragment despite its name), shown by ActivityStudentLogin.openLogged. The
  * lesson code and the seat are sent with ThreadFeedbackRegistration together with the matricola
  * ("Matricola" in the prefs, else the logged user), the device id "ID_unico" and the last known
- * position; the badge server's answer (Common.feedback, commit value 4) or the connection error is
- * shown below the form.
+ * position (its permission is asked for when the form opens); the badge server's answer
+ * (Common.feedback, commit value 4) or the connection error is shown below the form.
  */
 public class ActivityNewRegistrazione extends Fragment {
 
@@ -44,6 +50,11 @@ public class ActivityNewRegistrazione extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataReceiver = new DataBroadcastReceiver();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    12346);
+        }
     }
 
     @Override
@@ -94,9 +105,27 @@ public class ActivityNewRegistrazione extends Fragment {
             inAttesa = true;
             buttonInvia.setEnabled(false);
             textEsito.setText(R.string.attendere);
+            leggiPosizione(context);
             new ThreadFeedbackRegistration(context.getApplicationContext(), matricola, codice,
                     Common.latitudine, Common.longitudine, prefs.getString("ID_unico", ""),
                     editPosto.getText().toString().trim()).start();
+        }
+    }
+
+    /**
+     * Keeps the device's last known position in Common.latitudine and Common.longitudine; without
+     * the permission or a position they stay as they are.
+     */
+    private void leggiPosizione(Context context) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location posizione = manager.getLastKnownLocation(provider);
+            if (posizione != null) {
+                Common.latitudine = posizione.getLatitude();
+                Common.longitudine = posizione.getLongitude();
+                return;
+            }
         }
     }
 

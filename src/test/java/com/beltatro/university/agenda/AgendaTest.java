@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -66,13 +69,19 @@ public class AgendaTest {
         assertPagina(home, 0);
 
         // Export to a stand-in calendar that holds an earlier lesson of a subject and another event.
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Calendario calendario = Robolectric.buildContentProvider(Calendario.class).create(CalendarContract.AUTHORITY).get();
         calendario.db.execSQL("INSERT INTO calendars VALUES (7, 1, 1)");
         calendario.db.execSQL("INSERT INTO events (_id, calendar_id, title) VALUES (1, 7, 'Analisi matematica 1'), (2, 7, 'Dentista')");
         calendario.db.execSQL("INSERT INTO reminders (event_id) VALUES (1)");
         long adesso = System.currentTimeMillis();
+        // The export asks for the calendar first, and goes on once it is granted.
         shadowOf(home).clickMenuItem(R.id.action_export);
+        ShadowActivity.PermissionsRequest richiesta = shadowOf(home).getLastRequestedPermission();
+        assertEquals(12345, richiesta.requestCode);
+        assertTrue(Arrays.asList(richiesta.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+        shadowOf(home.getApplication()).grantPermissions(richiesta.requestedPermissions);
+        home.onRequestPermissionsResult(12345, richiesta.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         conferma();
 
         // The week's window: from the day before its Monday to its Saturday, at the clock time of now.

@@ -32,6 +32,7 @@ public class OrariSalvatiTest {
         ActivityHome home = Profili.salvaEAvviaHome(101, 102);
         home.openSection(ActivityHome.ORARI_SALVATI);
         Profili.idle();
+        assertEquals("Orari salvati", home.getSupportActionBar().getTitle());
 
         // Lessons and exams in two groups.
         ExpandableListView percorsi = home.findViewById(R.id.listView_percorsi);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -31,17 +34,23 @@ import com.beltatro.university.activity.ActivityStudentLogin;
 import com.beltatro.university.activity.FragmentImpostazioni;
 import com.beltatro.university.oidc.authenticator.AuthenticatorActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Scanner;
 
 /** Job 9: the notice dialogs, the OpenID login (the test stands in for the provider) and the attendance form. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +104,24 @@ public class AttendanceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ActivityNewRegistrazione);
 
+        // The form asks for the position; granted, the device's last known one goes with the send.
+        ShadowActivity.PermissionsRequest richiesta = shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(richiesta.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(home.getApplication()).grantPermissions(richiesta.requestedPermissions);
+        Location qui = new Location(LocationManager.GPS_PROVIDER);
+        qui.setLatitude(45.5647);
+        qui.setLongitude(10.2319);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, qui);
+
         // A known lesson code is recorded (a second send finds the record), an unknown one refused.
         TextView esito = send("LZ-A001-1", "12");
         Wait.until(() -> esito.getText().toString().startsWith("Presenza registrata"));
+        JSONArray presenze = new JSONObject(new Scanner(new URL("http://localhost:8099/badge").openStream(), "UTF-8").useDelimiter("\\A").next())
+                .getJSONArray("presenze");
+        JSONObject presenza = presenze.getJSONObject(presenze.length() - 1);
+        assertEquals("100002", presenza.getString("matricola"));
+        assertEquals(45.5647, presenza.getDouble("latitudine"), 1e-9);
+        assertEquals(10.2319, presenza.getDouble("longitudine"), 1e-9);
         send("LZ-A001-1", "12");
         Wait.until(() -> esito.getText().toString().startsWith("Presenza già registrata"));
         send("XX-999", "3");
@@ -119,6 +143,8 @@ public class AttendanceTest {
         clickOk();
         assertTrue(prefs().getBoolean("SaltaPopup", false));
         clickOk();
+        // No login starts; the form only asks for the position.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
         assertNull(shadowOf(home).peekNextStartedActivity());
         assertTrue(shown() instanceof ActivityNewRegistrazione);
 
@@ -146,6 +172,7 @@ public class AttendanceTest {
         home.openSection(ActivityHome.PRESENZE);
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ActivityStudentLogin);
+        assertEquals("Registra la presenza", home.getSupportActionBar().getTitle());
     }
 
     private void clickOk() {

@@ -143,7 +143,7 @@ public class GestioneProfiliTest {
                 new ElementoLibretto("CC-A002", false), new ElementoLibretto("CC-A004", true),
                 new ElementoLibretto(null, false), new ElementoLibretto("CC-E001", false)));
         gestione.autoCreateProfile();
-        Wait.until(() -> Store.loadOrari(gestione).size() == 4);
+        Wait.until(() -> Store.loadOrari(gestione).size() == 2);
 
         Map<Integer, List<String>> mostrati = new TreeMap<>();
         for (Orario o : Store.loadOrari(gestione)) {
@@ -154,9 +154,7 @@ public class GestioneProfiliTest {
         List<String> ing = asList("CC-A001", "CC-A002"), eco = asList("CC-E001");
         Map<Integer, List<String>> attesi = new TreeMap<>();
         attesi.put(101, ing);
-        attesi.put(102, ing);
         attesi.put(201, eco);
-        attesi.put(202, eco);
         assertEquals(attesi, mostrati);
         assertEquals(ActivityGestioneProfili.class.getName(), shadowOf(gestione).getNextStartedActivity().getComponent().getClassName());
     }

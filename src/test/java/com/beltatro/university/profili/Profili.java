@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * The profile tests' one helper: the home with the university downloaded from the stand-in, the
  * steps of the add-profile screens, and small look-ups. Not a test (its name does not end in Test).
@@ -76,6 +78,7 @@ public final class Profili {
     public static ActivityCurriculum periodo(boolean lezioni, int facolta, int periodo) throws Exception {
         Common.course = lezioni;
         ActivityAddProfile add = Robolectric.buildActivity(ActivityAddProfile.class).setup().get();
+        assertEquals(add.getString(lezioni ? R.string.scegliarea1 : R.string.scegliarea2), add.getSupportActionBar().getTitle());
         ExpandableListView list = add.findViewById(R.id.expandableListView_uni);
         list.expandGroup(facolta);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(facolta, periodo)), periodo);
