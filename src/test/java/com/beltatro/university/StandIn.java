@@ -2,7 +2,12 @@ package com.beltatro.university;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
+import java.util.Scanner;
 
 import stubs.UniversityServer;
 
@@ -24,6 +29,13 @@ public final class StandIn {
                 if (i > 120) throw e;
                 Thread.sleep(1000);
             }
+        }
+    }
+
+    /** What the stand-in answers to a GET of the path, as JSON. */
+    public static JSONObject get(String path) throws Exception {
+        try (InputStream in = new URL("http://localhost:8099" + path).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 

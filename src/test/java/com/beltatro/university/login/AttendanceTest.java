@@ -46,11 +46,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Scanner;
 
 /** Job 9: the notice dialogs, the OpenID login (the test stands in for the provider) and the attendance form. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +114,7 @@ public class AttendanceTest {
         // A known lesson code is recorded (a second send finds the record), an unknown one refused.
         TextView esito = send("LZ-A001-1", "12");
         Wait.until(() -> esito.getText().toString().startsWith("Presenza registrata"));
-        JSONArray presenze = new JSONObject(new Scanner(new URL("http://localhost:8099/badge").openStream(), "UTF-8").useDelimiter("\\A").next())
-                .getJSONArray("presenze");
+        JSONArray presenze = StandIn.get("/badge").getJSONArray("presenze");
         JSONObject presenza = presenze.getJSONObject(presenze.length() - 1);
         assertEquals("100002", presenza.getString("matricola"));
         assertEquals(45.5647, presenza.getDouble("latitudine"), 1e-9);

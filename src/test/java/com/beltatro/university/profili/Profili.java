@@ -28,17 +28,13 @@ import com.beltatro.university.model.Orario;
 import com.beltatro.university.store.Store;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 
@@ -169,9 +165,7 @@ public final class Profili {
 
     /** The profiles last uploaded to the stand-in's push service (GET /push/profili). */
     public static JSONArray profiliPush() throws Exception {
-        try (InputStream in = new URL("http://localhost:8099/push/profili").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("profili");
-        }
+        return StandIn.get("/push/profili").getJSONArray("profili");
     }
 
     /** The distinct subject codes of the uploaded profiles. */
