@@ -186,6 +186,7 @@ public final class UniversityServer {
                 case "prenotazioni": return json(200, prenotazioni(st));
                 case "salva_insegnamenti": return post ? salvaInsegnamenti(st, map(Json.parse(corpo))) : errore(405, "Usare POST");
                 case "salva_insegnamento_extracurricolare": return post ? salvaExtra(st, map(Json.parse(corpo))) : errore(405, "Usare POST");
+                case "salva_prenotazioni": return post ? prenota(st, map(Json.parse(corpo))) : errore(405, "Usare POST");
                 case "cancella_prenotazioni":
                     boolean delete = metodo.equals("DELETE") || (post && "DELETE".equalsIgnoreCase(h.getFirst("X-HTTP-Method-Override")));
                     return delete ? cancella(st, map(Json.parse(corpo))) : errore(405, "Usare DELETE");
@@ -355,6 +356,30 @@ public final class UniversityServer {
             st.extra.add(corso);
         }
         return json(200, obj("esito", true, "extra", num(st.dati.get("max_extra")) - st.extra.size()));
+    }
+
+    /**
+     * POST salva_prenotazioni: books the listed entries (subject of the profile, not past, a free seat;
+     * seat = presenti + 1) or, if one cannot be booked, none.
+     */
+    private Risposta prenota(Studente st, Map<String, Object> b) {
+        if (b.get("CodiceFiscale") != null && !str(b.get("CodiceFiscale")).equalsIgnoreCase(str(st.dati.get("codice_fiscale")))) {
+            return errore(403, "Codice fiscale diverso da quello dello studente");
+        }
+        Map<Integer, Integer> nuove = new LinkedHashMap<>();
+        for (Object e : list(b.get("entry"))) {
+            int entry = num(e);
+            if (st.prenotate.containsKey(entry)) continue;
+            String[] r = riga(dati.slot, entry);
+            if (r == null || !codiciProfilo(st).contains(r[5])) return errore(404, "Lezione non prenotabile: " + entry);
+            if (Integer.parseInt(r[1]) < 0) return errore(409, "Lezione già svolta: " + entry);
+            int presenti = Integer.parseInt(r[10]);
+            for (Studente altro : studenti) if (altro.prenotate.containsKey(entry)) presenti++;
+            if (presenti >= Integer.parseInt(r[9])) return errore(409, "Nessun posto disponibile: " + entry);
+            nuove.put(entry, presenti + 1);
+        }
+        st.prenotate.putAll(nuove);
+        return json(200, obj("esito", true, "prenotate", new ArrayList<Object>(nuove.keySet())));
     }
 
     /** POST + X-HTTP-Method-Override: DELETE cancella_prenotazioni: removes the listed entries of this student. */

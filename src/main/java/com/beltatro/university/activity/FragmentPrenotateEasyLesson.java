@@ -261,6 +261,41 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
 
     @Override
     public void PrenotaEntries(ArrayList<Integer> entries) {
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getResources().getString(R.string.attendere));
+        progressDialog.show();
 
+        JSONObject toAdd = new JSONObject();
+        try {
+            toAdd.put("CodiceFiscale", ul.getCodiceFiscale());
+            toAdd.put("entry", new JSONArray(entries));
+        }
+        catch(Exception e) {}
+
+        String url =  getResources().getString(R.string.url_easy_lesson)+"salva_prenotazioni";
+        JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, toAdd,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        progressDialog.hide();
+                        PopupFeedback("Prenotazione riuscita",true,false);
+                        ((ActivityPrenotateEasyLesson)getActivity()).AggiornaPrenotate();
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialog.hide();
+                PopupFeedback("Prenotazione non riuscita",false,false);
+            }
+        }){
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Accept", "application/json");
+                headers.put("Authorizations",ul.getHash());
+                return headers; }};
+
+        Volley.newRequestQueue(getActivity()).add(myRequest);
     }
 }

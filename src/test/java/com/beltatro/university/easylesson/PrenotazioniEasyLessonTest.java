@@ -47,7 +47,7 @@ import java.util.Locale;
 
 /**
  * Job 10: the booked slots of student 100001 (entry 11 today at 09:00, seat 12; entry 21
- * tomorrow, seat 7), a cancellation, and today's QR code.
+ * tomorrow, seat 7), a cancellation, today's QR code, a booking and a refused one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -102,6 +102,18 @@ public class PrenotazioniEasyLessonTest {
         assertFalse(lezioni, lezioni.contains("Fondamenti di informatica"));
         assertEquals(slotOggi.getQr(), leggiQr((ImageView) dettaglio.findViewById(R.id.qr_code)));
         assertTrue(slotOggi.getQr().endsWith("|11"));
+
+        // Booking entry 23 in two days gives the next seat; today's full entry 12 is refused after the confirmation.
+        View fisica = riga(lista(card(aggiornato, 2, "14:00")), R.id.nome, "Fisica 1");
+        assertEquals("Disponibili: 80 su 100", testo(fisica, R.id.posti));
+        fisica.findViewById(R.id.cl).performClick();
+        dialogCon("Prenotazione effettuata");
+        FragmentPrenotateEasyLesson prenotato = fragment(prenotate, aggiornato);
+        assertEquals("Posto assegnato: 21", testo(riga(lista(card(prenotato, 2, "14:00")), R.id.nome, "Fisica 1"), R.id.posti));
+        riga(lista(card(prenotato, 0, "09:00")), R.id.nome, "Fondamenti di informatica").findViewById(R.id.cl).performClick();
+        premi(dialogCon(prenotate.getString(R.string.prenota_oggi)), DialogInterface.BUTTON_POSITIVE);
+        dialogCon("Prenotazione non consentita");
+        assertSame(prenotato, prenotate.getSupportFragmentManager().findFragmentById(R.id.container_prenotate));
     }
 
     /** The fragment in the container once the slots have arrived (another one than before). */
