@@ -117,6 +117,11 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
 
     @Override
     public void AnnullaEntries(final ArrayList<Integer> entries) {
+        InviaEntries(entries, true);
+    }
+
+    /** Books the entries (salva_prenotazioni) or, with cancellazione, cancels them (cancella_prenotazioni). */
+    private void InviaEntries(final ArrayList<Integer> entries, final boolean cancellazione) {
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.attendere));
@@ -136,19 +141,19 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
         catch(Exception e) {}
 
         Log.d(VolleyLog.TAG, "Volley Body " + toRem.toString());
-        String url =  getResources().getString(R.string.url_easy_lesson)+"cancella_prenotazioni";
+        String url =  getResources().getString(R.string.url_easy_lesson)+(cancellazione ? "cancella_prenotazioni" : "salva_prenotazioni");
 
-        // Sent as a POST carrying a JSON body, with the X-HTTP-Method-Override header set to
-        // DELETE.
+        // Sent as a POST carrying a JSON body; a cancellation sets the X-HTTP-Method-Override
+        // header to DELETE.
         JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, toRem,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // hide keeps the dialog object alive; a later AnnullaEntries creates a new
+                        // hide keeps the dialog object alive; a later InviaEntries creates a new
                         // one anyway.
                         progressDialog.hide();
                         Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ response.toString());
-                        PopupFeedback("Cancellazione riuscita",true,true);
+                        PopupFeedback(cancellazione ? "Cancellazione riuscita" : "Prenotazione riuscita",true,cancellazione);
                         // Asks the host activity to reload its bookings; getActivity must be an
                         // ActivityPrenotateEasyLesson or the cast fails.
                         CancellazioneRiuscita(entries);
@@ -159,7 +164,7 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
                 progressDialog.hide();
                 Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
                 Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
-                PopupFeedback("Cancellazione non riuscita",false,false);
+                PopupFeedback(cancellazione ? "Cancellazione non riuscita" : "Prenotazione non riuscita",false,false);
             }
         }){
             /**
@@ -170,7 +175,7 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
-                headers.put("X-HTTP-Method-Override", "DELETE");
+                if (cancellazione) headers.put("X-HTTP-Method-Override", "DELETE");
                 // The user hash is sent under the "Authorizations" header name.
                 headers.put("Authorizations",ul.getHash());
                 return headers; }};
@@ -261,41 +266,6 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
 
     @Override
     public void PrenotaEntries(ArrayList<Integer> entries) {
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getResources().getString(R.string.attendere));
-        progressDialog.show();
-
-        JSONObject toAdd = new JSONObject();
-        try {
-            toAdd.put("CodiceFiscale", ul.getCodiceFiscale());
-            toAdd.put("entry", new JSONArray(entries));
-        }
-        catch(Exception e) {}
-
-        String url =  getResources().getString(R.string.url_easy_lesson)+"salva_prenotazioni";
-        JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, toAdd,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        progressDialog.hide();
-                        PopupFeedback("Prenotazione riuscita",true,false);
-                        ((ActivityPrenotateEasyLesson)getActivity()).AggiornaPrenotate();
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
-                PopupFeedback("Prenotazione non riuscita",false,false);
-            }
-        }){
-            @Override
-            public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", "application/json");
-                headers.put("Accept", "application/json");
-                headers.put("Authorizations",ul.getHash());
-                return headers; }};
-
-        Volley.newRequestQueue(getActivity()).add(myRequest);
+        InviaEntries(entries, false);
     }
 }
