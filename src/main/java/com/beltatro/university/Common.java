@@ -45,7 +45,7 @@ public class Common {
     public static final String ACTION_NETOPERATION_OK_VALUE = "DOWNLOADED_OK_VALUE";
     public static final String ACTION_NETOPERATION_OBJECT = "DOWNLOADED_OBJECT";
     public static final String ACTION_DATA_DOWNLOADED= "ACTION_DATA_DOWNLOADED";
-    public static final String ACTION_DATA_UPLOADED= "ACTION_DATA_DOWNLOADED";
+    public static final String ACTION_DATA_UPLOADED= "ACTION_DATA_UPLOADED";
 
     public static String userId = "";
 
@@ -160,7 +160,7 @@ public class Common {
     public static final int DOWNLOAD_ALL = 2;
     public static final int DOWNLOAD_NOTIFICATIONS = 3;
     public static final int DOWNLOAD_NOTIFICATION_DETAIL = 4;
-    public static final int UPLOAD_PROFILE = 4;
+    public static final int UPLOAD_PROFILE = 5;
 
     /**
      * Hashes the bytes of text with SHA-256 and returns them as uppercase hex. text.getBytes()

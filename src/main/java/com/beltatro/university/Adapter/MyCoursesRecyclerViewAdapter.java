@@ -90,6 +90,8 @@ public class MyCoursesRecyclerViewAdapter extends RecyclerView.Adapter<MyCourses
 
         if(ins.isExtracurricolare()) {
             holder.third.setText(ins.getLabel_profilo());
+        } else {
+            holder.third.setText("");
         }
 
         // The DIFFERITA check comes after the extracurricular label, so its red text replaces that

@@ -89,6 +89,7 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
                 holder.button.setText(context.getResources().getString(R.string.non_annullabile));
                 holder.button.setTextColor(Color.DKGRAY);
             }else {
+                holder.button.setTextColor(holder.nome.getCurrentTextColor());
                 holder.button.setVisibility(View.VISIBLE);
             }
             if (lezione.isLast_minute()){
@@ -112,6 +113,8 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
                 });
             }else {
                 holder.left_image.setImageDrawable(context.getResources().getDrawable(R.drawable.form_prenotata));
+                holder.left_image.setOnClickListener(null);
+                holder.left_image.setClickable(false);
             }
         }else {
 
@@ -188,6 +191,7 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
             holder.cellview.setOnClickListener(null);
             if(lezione.getPosto()>0){
                 holder.posti.setText("Posto assegnato: " + lezione.getPosto());
+                holder.posti.setVisibility(View.VISIBLE);
             }else {
                 holder.posti.setVisibility(View.GONE);
             }
@@ -195,6 +199,7 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
             // An assigned seat (posto above 0) takes priority; otherwise the row shows free seats
             // as capacity minus present. Example: capacity 50 and 48 present gives "Disponibili: 2
             // su 50"; 50 present gives 0, which switches to the red "Nessun posto disponibile".
+            holder.posti.setTextColor(holder.data.getCurrentTextColor());
             if(lezione.getPosto()>0){
                 holder.posti.setText("Posto assegnato: " + lezione.getPosto());
             }else {

@@ -110,9 +110,9 @@ public class MyEasyLessonViewAdapter extends RecyclerView.Adapter<MyEasyLessonVi
 
         MyEasyLessonLectureViewAdapter mELLVA = new MyEasyLessonLectureViewAdapter(slot.getPrenotazioni(),context,mOnClickListener,oggi_slot,conPosto,sola_visione);
         holder.lezioni.setAdapter(mELLVA);
-        // A divider is added on every bind, and recycled holders keep earlier ones, so the same
-        // RecyclerView can collect several decorations.
-        holder.lezioni.addItemDecoration(new DividerItemDecoration(context, 1));
+        // Recycled holders keep their divider, so it is added only on the first bind.
+        if (holder.lezioni.getItemDecorationCount() == 0)
+            holder.lezioni.addItemDecoration(new DividerItemDecoration(context, 1));
 
         // Reset before the condition below because holders are recycled; without it a QR icon from
         // a previous slot could stay visible.

@@ -222,6 +222,7 @@ public class ActivityAddProfile extends AppCompatActivity{
                 String inizioPeriodo = periodoDidattico.getPeriodoDidatticoStartDateStringLong(locale);
                 String finePeriodo = periodoDidattico.getPeriodoDidatticoEndDateStringLong(locale);
                 status_textview.setText(context.getString(R.string.dal)+" "+inizioPeriodo+" "+context.getString(R.string.al)+" "+finePeriodo);
+                status_textview.setTextColor(fac_textview.getCurrentTextColor());
 
                 // The action is configured then hidden again, so for enabled periods it always
                 // ends up gone, the same as for disabled ones.

@@ -3,8 +3,8 @@
  * spinners (laurea tipo, corso, anno, curriculum) and a free-text label, then opens
  * ActivityMaterie. onCreate copies the Orario and the IsCourse flag from the intent into Common.
  * If the period's calendar is published but has no insegnamenti yet, it starts a background
- * download behind a blocking progress dialog. DataBroadcastReceiver, registered only between
- * onStart and onStop, calls downloadFinished when the download broadcast arrives, and that refills
+ * download behind a blocking progress dialog. DataBroadcastReceiver, registered between onCreate
+ * and onDestroy, calls downloadFinished when the download broadcast arrives, and that refills
  * the top spinner. Choosing a value in any spinner refills the ones below it, and the remove
  * button deletes the Orario and saves the list off the UI thread.
  */
@@ -72,7 +72,7 @@ public class ActivityCurriculum extends AppCompatActivity {
     private AppCompatEditText textEtichetta;
 
     /**
-     * Built once in onCreate so that onStart and onStop register and unregister the same instance.
+     * Built once in onCreate so that onCreate and onDestroy register and unregister the same instance.
      */
     private DataBroadcastReceiver dataReceiver;
     /**
@@ -87,11 +87,15 @@ public class ActivityCurriculum extends AppCompatActivity {
         setContentView(R.layout.activity_curriculum);
 
         // The intent must carry a serializable Orario under "Orario", because every later step
-        // dereferences Common.currentOrario directly; IsCourse defaults to true when absent.
-        Common.settingsModify = false;
+        // dereferences Common.currentOrario directly; IsCourse defaults to true when absent. A
+        // saved Orario already has its filter, so it opens in the modify path.
+        Common.settingsModify = ((Orario) getIntent().getSerializableExtra("Orario")).getFiltro() != null;
         Common.course = getIntent().getBooleanExtra("IsCourse", true);
         Common.currentOrario = (Orario) getIntent().getSerializableExtra("Orario");
         dataReceiver = new DataBroadcastReceiver();
+        // Registered until onDestroy, so a download that ends while the screen is in the
+        // background still closes its dialog.
+        registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
 
         // If the academic year is "A" and the period name is "N", date becomes "A, N", and the
         // label reads the lezioni or esami string followed by " - A, N".
@@ -219,17 +223,9 @@ public class ActivityCurriculum extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Only broadcasts with this exact action string reach the receiver, and only while the
-        // activity is started.
-        registerReceiver(dataReceiver, new IntentFilter("ACTION_DATA_DOWNLOADED"));
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        // Paired with onStart so each unregister matches an earlier register; unregistering a
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with onCreate so each unregister matches an earlier register; unregistering a
         // receiver that is not registered throws.
         unregisterReceiver(dataReceiver);
     }

@@ -207,6 +207,12 @@ public class ActivityGestioneProfili extends AppCompatActivity{
         super.onStop();
         unregisterReceiver(dataReceiver);
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The request queue's threads end with the screen.
+        if (queue != null) queue.stop();
+    }
     /************************************************************************/
 
 
@@ -546,7 +552,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
 
         final String requestBody = jsonArray.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         JsonArrayRequest r = new JsonArrayRequest(Request.Method.POST,
                 getString(R.string.url_agenda) + "crea_profili.php",
                 null,
@@ -677,11 +683,15 @@ public class ActivityGestioneProfili extends AppCompatActivity{
         // only when every single download succeeds.
         downlaod_fatti = 0;
         downlaod_totali = periodi_didattici.size();
-        // A fresh queue is kept in a field so DownloadPeriodoDidattico can add to it without
-        // taking it as a parameter.
-        queue = Volley.newRequestQueue(this);
+        // The queue is kept in a field so DownloadPeriodoDidattico can add to it without taking
+        // it as a parameter; autoCreateProfile has already created it.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         for(PeriodoDidattico pd : periodi_didattici) {
             DownloadPeriodoDidattico(pd);
+        }
+        // With no profile to create nothing is downloaded, so the dialog is closed here.
+        if (downlaod_totali == 0) {
+            showProgressDialog(false);
         }
     }
 
@@ -712,6 +722,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
                 }
                 catch (Exception e){
                     showProgressDialog(false);
+                    Toast.makeText(ActivityGestioneProfili.this, getString(R.string.erroreDati), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                     return;
                 }
@@ -770,13 +781,18 @@ public class ActivityGestioneProfili extends AppCompatActivity{
                 }
                 Store.storeOrari(Common.state.getOrariSalvati(), ActivityGestioneProfili.this);
 
+                // The activity restarts itself only once the profiles are added and stored, so the
+                // new screen never binds the list while it is still changing.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressDialog(false);
+                        finish();
+                        startActivity(getIntent());
+                    }
+                });
             }
         }.start();
-        // These lines run right away, without waiting for the thread. The activity restarts itself
-        // while the profiles may still be being added and stored.
-        showProgressDialog(false);
-        finish();
-        startActivity(getIntent());
     }
     ArrayList<Orario> orari_da_aggiungere;
 

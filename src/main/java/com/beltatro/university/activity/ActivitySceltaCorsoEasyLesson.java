@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TableRow;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -146,7 +147,7 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
         // hide it.
         progressDialog.show();
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        final RequestQueue volleyQueue = Volley.newRequestQueue(this);
         String url = getResources().getString(R.string.url_agenda) + "api_cdl_periodi_didattici.php?aa=2020";
 
         // Created before the request is queued, so the response listener and later selections
@@ -251,7 +252,7 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
                         } catch (Exception e) {
                             // After a parsing failure the code still falls through and fills the
                             // school spinner with the schools parsed before the failure.
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                         }
 
                         // School names are sorted in natural String order, which is
@@ -265,7 +266,9 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
                                 adapterScuola.add(scuola);
                         }
 
-                        progressDialog.hide();
+                        progressDialog.dismiss();
+                        // The one request is answered, so the queue's threads can end.
+                        volleyQueue.stop();
                     }
                 };
 
@@ -275,7 +278,8 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // On a network error only the dialog is hidden, so the school spinner
                         // stays empty.
-                        progressDialog.hide();
+                        progressDialog.dismiss();
+                        volleyQueue.stop();
                     }
                 };
 
@@ -418,8 +422,13 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
 
             // The direct call that follows keeps the curricula in step even when position 0 was
             // already selected, since the spinner does not report a selection that did not change.
-            spinnerCorso.setSelection(0, true);
-            doSelectCorso("");
+            // A tipo without courses leaves no curricula to choose.
+            if (items.isEmpty()) {
+                adapterCurriculum.clear();
+            } else {
+                spinnerCorso.setSelection(0, true);
+                doSelectCorso("");
+            }
         }
 
         /**
@@ -474,7 +483,7 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
 
             // Follows the same four labels down albero_label. The course value needs only three
             // levels in cdl_id. A missing selection or key throws inside the try, and then no
-            // activity is started.
+            // activity is started and the data error is shown.
             String id_curriculum =
                     albero_label
                             .get(scuola)
@@ -495,7 +504,9 @@ public class ActivitySceltaCorsoEasyLesson extends AppCompatActivity {
             intent.putExtra("Extra", extra);
             intent.putStringArrayListExtra("Insegnamenti", id_insegnamenti_extra);
             this.startActivity(intent);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.erroreDati), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

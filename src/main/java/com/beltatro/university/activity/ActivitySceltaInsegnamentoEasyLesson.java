@@ -100,6 +100,10 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
     private String pd;
     private ProgressDialog progressDialog;
     /**
+     * One queue for every request of the screen, stopped in onDestroy.
+     */
+    private RequestQueue queue;
+    /**
      * Codes already in the profile, from the "Insegnamenti" extra; it stays an empty list when
      * that extra is absent.
      */
@@ -183,7 +187,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
         progressDialog=new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.attendere));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         // Outer index matches the index in label; inner lists hold that year's courses in server
         // order. Declared final so the response listener can fill it.
         final ArrayList<ArrayList<Insegnamento>> insegnamenti= new ArrayList<>();
@@ -253,7 +257,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
 
                                 }
 
-                                progressDialog.hide();
+                                progressDialog.dismiss();
 
                                 // The adapter is built only once every element has parsed, so a
                                 // partial list is never displayed.
@@ -261,14 +265,14 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
 
                             } catch (Exception e) {
 
-                                progressDialog.hide();
+                                progressDialog.dismiss();
 
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                         }
                     });
 
@@ -288,6 +292,12 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /**
@@ -795,7 +805,7 @@ public void onClickSalva()
         progressDialog=new ProgressDialog(this);
         progressDialog.setMessage("Attendere");
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         final Map<String, String> params = new HashMap<>();
         // The selection is sent as a JSON array of code strings.
         JSONArray insegnamenti=new JSONArray(checkedSubj);
@@ -826,7 +836,7 @@ public void onClickSalva()
             @Override
             public void onResponse(final JSONObject arr) {
                 Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + arr.toString());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // On success a confirmation dialog is shown, and its button leads to BackHome.
                 RedirectHome();
             }
@@ -837,7 +847,7 @@ public void onClickSalva()
                 // screen with the selection intact.
                 Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + error.toString());
 
-               progressDialog.hide();
+               progressDialog.dismiss();
             }
         })
         {
@@ -965,7 +975,7 @@ public void onClickSalva()
                 // Reuses the progress dialog object created in onCreate or CallSalvaInsegnamenti.
                 progressDialog.setMessage("Attendere");
                 progressDialog.show();
-                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
 
 
                 final Map<String, String> params = new HashMap<>();
@@ -998,7 +1008,7 @@ public void onClickSalva()
                     public void onResponse(final String arr) {
 
                         Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + arr);
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         // Adding the code lets notifyDataSetChanged redraw this row as ticked and
                         // locked. counter moves toward extra for the local guard.
@@ -1030,7 +1040,7 @@ public void onClickSalva()
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // 301: the server refuses further extracurricular subjects
                         if(error.networkResponse != null && error.networkResponse.statusCode==301)
                         {

@@ -101,13 +101,13 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
             i = 0;
         }
 
-        // ViewPager and its adapters use support library
-        // fragments, so use getSupportFragmentManager.
+        // ViewPager and its adapters use support library fragments. The pages are nested in this
+        // fragment, so they go to its child fragment manager and end with it.
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
         // The adapter is an inner class, so it reads this fragment's dates field directly instead
         // of being given the dates.
-        adapter = new SimpleFragmentPagerAdapter(getActivity(), getActivity().getSupportFragmentManager());
+        adapter = new SimpleFragmentPagerAdapter(getActivity(), getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         // Give the TabLayout the ViewPager
@@ -428,10 +428,10 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
 
                             for (Lezione lezione : corso.getLezioni()) {
 
-                                // The window runs from the day before dates[0] to dates[5], both
-                                // at the clock time stored in dates, and both ends are excluded.
-                                // For example, if the week was built at 10:00, it spans Sunday
-                                // 10:00 to Saturday 10:00.
+                                // The window runs from the day before dates[0], at the clock time
+                                // stored in dates, to the midnight that ends dates[5], and both
+                                // ends are excluded. For example, if the week was built at 10:00,
+                                // it spans Sunday 10:00 to the end of Saturday.
                                 Date currentDate = dates[0];
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(currentDate);
@@ -439,7 +439,10 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
                                 Date daywithoutone = calendar.getTime();
 
                                 long starttime = daywithoutone.getTime();
-                                long endtime = dates[5].getTime();
+                                calendar.setTime(dates[5]);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+                                calendar.set(Calendar.MILLISECOND, 0);
+                                long endtime = calendar.getTimeInMillis();
                                 boolean cominciata = false;
                                 // A lesson that started before now is not exported. If reading its
                                 // start throws, cominciata stays false.

@@ -57,6 +57,10 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
     SearchView searchView;
     private ProgressDialog progressDialog;
     /**
+     * One queue for every booking and cancellation, stopped in onDestroy.
+     */
+    private RequestQueue MyRequestQueue;
+    /**
      * Read from the arguments and passed to the adapter on every Reload.
      */
     boolean a_slot;
@@ -97,6 +101,12 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (MyRequestQueue != null) MyRequestQueue.stop();
+    }
+
     /**
      * Builds a new adapter on every call instead of updating the current one.
      */
@@ -127,7 +137,7 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
         progressDialog.setMessage(getResources().getString(R.string.attendere));
         progressDialog.show();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getActivity());
+        if (MyRequestQueue == null) MyRequestQueue = Volley.newRequestQueue(getActivity());
         Map<String, String> params = new HashMap<String, String>();
 
         JSONArray ent = new JSONArray(entries);
@@ -149,9 +159,8 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // hide keeps the dialog object alive; a later InviaEntries creates a new
-                        // one anyway.
-                        progressDialog.hide();
+                        // A later InviaEntries creates a new dialog, so this one is dismissed.
+                        progressDialog.dismiss();
                         Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ response.toString());
                         PopupFeedback(cancellazione ? "Cancellazione riuscita" : "Prenotazione riuscita",true,cancellazione);
                         // Asks the host activity to reload its bookings; getActivity must be an
@@ -161,7 +170,7 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
                 Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
                 PopupFeedback(cancellazione ? "Cancellazione non riuscita" : "Prenotazione non riuscita",false,false);

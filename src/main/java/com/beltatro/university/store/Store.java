@@ -82,12 +82,9 @@ public class Store {
 		// This default is returned when the file is missing, unreadable or from an incompatible
 		// State class.
 		State T = new State();
-		try
+		try (FileInputStream fis = cnt.openFileInput(statusFilePath);
+			 ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = cnt.openFileInput(statusFilePath);
-			
-			ObjectInputStream ois =new ObjectInputStream(fis);
-			
 			// The cast fails with ClassCastException if another type was saved under this name.
 			// The exception is caught, and the default is returned.
 			T = (State) ois.readObject();
@@ -144,10 +141,9 @@ public class Store {
 	{
 		// An empty Universita stands in whenever nothing usable is stored.
 		Universita EL = new Universita();
-		try
+		try (FileInputStream fis = cnt.openFileInput(roomsOccupationFilePath);
+			 ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = cnt.openFileInput(roomsOccupationFilePath);
-			ObjectInputStream ois =new ObjectInputStream(fis);
 			EL = (Universita) ois.readObject();
 			ois.close();
 			fis.close();

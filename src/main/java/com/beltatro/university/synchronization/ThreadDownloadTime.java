@@ -10,6 +10,7 @@ import com.beltatro.university.model.PeriodoDidattico;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -79,21 +80,20 @@ public class ThreadDownloadTime extends ThreadDownload{
         // The GZIP stream uses a 32-byte internal buffer, and output is read 32 bytes at a time.
         GZIPInputStream gzipInputStream  = new GZIPInputStream(byteArrayInputStream, 32);
 
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int size = 32;
         byte[] buffer = new byte[size];
 
         int bytesRead = 0;
         while( (bytesRead = gzipInputStream.read(buffer)) != -1 ) {
-            // Each chunk is decoded separately with the default charset. A multibyte character
-            // split across two 32-byte reads is corrupted.
-            String chunk = new String(buffer, 0, bytesRead);
-            stringBuilder.append(chunk);
+            // The chunks are joined as bytes and decoded once, so a multibyte character split
+            // across two 32-byte reads stays whole.
+            bytes.write(buffer, 0, bytesRead);
         }
 
         gzipInputStream.close();
         byteArrayInputStream.close();
-        return stringBuilder.toString();
+        return bytes.toString("UTF-8");
 }
 
 	@Override

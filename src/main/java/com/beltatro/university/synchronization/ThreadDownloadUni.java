@@ -69,9 +69,8 @@ public class ThreadDownloadUni extends ThreadDownload{
 				
 				// salvo il messaggio di servizio scaricato solo se piu' recente di quello memorizzato
 				ServiceMessage servizio = Store.loadServiceMessage(this.context);
-				// getServiceMessage() may be null here, which throws NullPointerException. That is
-				// caught and reported as a connection error.
-				if(servizio == null || uni.getServiceMessage().getServiceTimestamp() > servizio.getServiceTimestamp()){ 
+				// A university without a service message keeps the stored one.
+				if(servizio == null || uni.getServiceMessage() != null && uni.getServiceMessage().getServiceTimestamp() > servizio.getServiceTimestamp()){ 
 					Store.storeServiceMessage(Common.state.getUniversity().getServiceMessage(), this.context);
 				}
 				

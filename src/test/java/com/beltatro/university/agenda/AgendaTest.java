@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,12 @@ public class AgendaTest {
     @Test
     public void agendaShowsTheWeekMovesToAnotherAndExportsIt() throws Exception {
         ActivityHome home = Profili.salvaEAvviaHome(101);
+        // Another section and back: the pages of the replaced agenda end with it.
+        home.openSection(ActivityHome.ORARI_SALVATI);
+        home.openSection(ActivityHome.AGENDA);
+        Profili.idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof FragmentLezioniPager);
 
         // Six day tabs, today's selected (Monday on a Sunday), with today's lessons.
         Calendar lunedi = Calendar.getInstance();
@@ -74,6 +81,13 @@ public class AgendaTest {
         calendario.db.execSQL("INSERT INTO events (_id, calendar_id, title) VALUES (1, 7, 'Analisi matematica 1'), (2, 7, 'Dentista')");
         calendario.db.execSQL("INSERT INTO reminders (event_id) VALUES (1)");
         long adesso = System.currentTimeMillis();
+        // A lesson late on the week's Saturday, later in the day than now.
+        Calendar tardi = (Calendar) lunedi.clone();
+        tardi.add(Calendar.DAY_OF_MONTH, 5);
+        tardi.set(Calendar.HOUR_OF_DAY, 23);
+        tardi.set(Calendar.MINUTE, 59);
+        Date fine = new Date(tardi.getTimeInMillis() + 1000);
+        Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare().get(0).addLezione(new Lezione(tardi.getTime(), fine, "B1"));
         // The export asks for the calendar first, and goes on once it is granted.
         shadowOf(home).clickMenuItem(R.id.action_export);
         ShadowActivity.PermissionsRequest richiesta = shadowOf(home).getLastRequestedPermission();
@@ -84,17 +98,20 @@ public class AgendaTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         conferma();
 
-        // The week's window: from the day before its Monday to its Saturday, at the clock time of now.
+        // The week's window: from the day before its Monday, at the clock time of now, to the end of its Saturday.
         Calendar giorno = (Calendar) lunedi.clone();
         giorno.add(Calendar.DAY_OF_MONTH, -1);
         long dal = giorno.getTimeInMillis();
-        giorno.add(Calendar.DAY_OF_MONTH, 6);
+        giorno.add(Calendar.DAY_OF_MONTH, 7);
+        giorno.set(Calendar.HOUR_OF_DAY, 0);
+        giorno.set(Calendar.MINUTE, 0);
         long al = giorno.getTimeInMillis();
         int attese = 0;
         for (Insegnamento insegnamento : Common.state.getOrariSalvati().get(0).getInsegnamentiDaMostrare())
             for (Lezione lezione : insegnamento.getLezioni())
                 if (lezione.getStartTime().getTime() > Math.max(dal, adesso) && lezione.getStartTime().getTime() < al) attese++;
-        assertTrue(attese >= 12);
+        assertTrue(attese >= 13);
+        assertEquals(1, conta(calendario, "SELECT * FROM events WHERE dtstart = " + tardi.getTimeInMillis()));
         assertEquals(0, conta(calendario, "SELECT * FROM events WHERE _id = 1") + conta(calendario, "SELECT * FROM reminders"));
         assertEquals(1, conta(calendario, "SELECT * FROM events WHERE title = 'Dentista'"));
         assertEquals(attese, conta(calendario, "SELECT * FROM events WHERE calendar_id = 7 AND _id > 2"));
@@ -124,9 +141,10 @@ public class AgendaTest {
         assertEquals(AULA[giorno], ((TextView) riga.findViewById(R.id.third_text_view)).getText().toString());
     }
 
-    /** The page of the week shown for the given day (0 = Monday). */
+    /** The page of the week shown for the given day (0 = Monday), nested in the agenda. */
     private static Fragment pagina(ActivityHome home, int giorno) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments())
+        Fragment agenda = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment f : agenda.getChildFragmentManager().getFragments())
             if (f instanceof FragmentLezioniPager && f.getView() != null && f.getArguments().getInt("position") == giorno)
                 return f;
         throw new AssertionError("no page " + giorno);

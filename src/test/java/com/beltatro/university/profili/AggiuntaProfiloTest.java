@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.Wait;
 import com.beltatro.university.activity.ActivityCurriculum;
@@ -20,7 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,6 +70,16 @@ public class AggiuntaProfiloTest {
         for (Insegnamento i : salvati.get(0).getInsegnamentiDaMostrare()) codici.add(i.getCodice());
         assertTrue(codici.containsAll(asList("A001", "A002", "A003")) && codici.size() == 3);
         assertEquals(codici, Profili.insegnamentiPush());
+    }
+
+    @Test
+    public void timetableArrivingWhileTheScreenIsInTheBackgroundEndsTheWait() throws Exception {
+        Orario orario = new Orario();
+        orario.setPeriodoDidattico(Common.state.getUniversity().getFaculties().get(1).getPeriodiDidattici().get(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCurriculum.class).putExtra("Orario", orario);
+        ActivityCurriculum c = Robolectric.buildActivity(ActivityCurriculum.class, intent).create().get();
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(asList("Laurea magistrale", "Laurea triennale"), Profili.voci(c, 0));
     }
 
     @Test

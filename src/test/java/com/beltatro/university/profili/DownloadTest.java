@@ -2,6 +2,7 @@ package com.beltatro.university.profili;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,12 +13,22 @@ import com.beltatro.university.activity.ActivityHome;
 import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.Orario;
 import com.beltatro.university.store.Store;
+import com.beltatro.university.synchronization.ThreadDownloadTime;
+import com.beltatro.university.synchronization.ThreadDownloadUni;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.zip.GZIPOutputStream;
 
 /** Jobs 1 and 11: what ThreadDownloadUni stores, and what the home gets back from the Store. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +60,38 @@ public class DownloadTest {
         Insegnamento reti = o.getInsegnamentiDaMostrare().get(0);
         assertEquals("Reti di calcolatori", reti.getName());
         assertFalse(reti.getLezioni().isEmpty());
+    }
+
+    @Test
+    public void universityWithoutServiceMessageIsStillADownload() throws Exception {
+        ActivityHome home = Profili.home();
+        final byte[] xml;
+        try (InputStream in = new URL("http://localhost:8099/uni.xml").openStream()) {
+            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?s)<servizio.*?</servizio>", "").getBytes("UTF-8");
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/uni.xml", e -> {
+            e.sendResponseHeaders(200, xml.length);
+            e.getResponseBody().write(xml);
+            e.close();
+        });
+        server.start();
+        try {
+            assertTrue(new ThreadDownloadUni(home, "http://localhost:" + server.getAddress().getPort() + "/uni.xml").execute());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Sabato la Sede centrale chiude alle 13:00.", Store.loadServiceMessage(home).getText());
+    }
+
+    @Test
+    public void gzipBodyKeepsLettersSplitAcrossReads() throws Exception {
+        StringBuilder testo = new StringBuilder("x");
+        for (int i = 0; i < 100; i++) testo.append('\u00e0');
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(testo.toString().getBytes("UTF-8"));
+        }
+        assertEquals(testo.toString(), ThreadDownloadTime.decompress(gzip.toByteArray()));
     }
 }

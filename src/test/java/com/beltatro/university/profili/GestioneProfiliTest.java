@@ -124,6 +124,7 @@ public class GestioneProfiliTest {
         Orario orario = Profili.nuovoProfilo("Primo anno", SISTEMI_1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCurriculum.class).putExtra("Orario", orario);
         final ActivityCurriculum c = Robolectric.buildActivity(ActivityCurriculum.class, intent).setup().get();
+        assertEquals(View.VISIBLE, c.findViewById(R.id.button_remove).getVisibility());
         c.onClickRemove(c.findViewById(R.id.button_remove));
         Profili.conferma();
 
@@ -139,6 +140,12 @@ public class GestioneProfiliTest {
     public void autoCreateMakesTheProfilesOfTheStudyPlan() throws Exception {
         apriGestione();
         Common.libretto = new JSONArray();
+        // A study plan that gives no profile ends the wait.
+        Common.elementi_libretto = new ArrayList<>(asList(new ElementoLibretto("CC-X999", false)));
+        gestione.autoCreateProfile();
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Store.loadOrari(gestione).isEmpty());
+
         Common.elementi_libretto = new ArrayList<>(asList(new ElementoLibretto("CC-A001", false),
                 new ElementoLibretto("CC-A002", false), new ElementoLibretto("CC-A004", true),
                 new ElementoLibretto(null, false), new ElementoLibretto("CC-E001", false)));

@@ -29,6 +29,7 @@ import com.beltatro.university.store.Store;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +47,9 @@ public final class Profili {
     private static final int[] SPINNER = {R.id.spinner_laureatipo, R.id.spinner_corso, R.id.spinner_anno, R.id.spinner_curriculum};
 
     private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
+    /** The ActivityCurriculum that periodo opened last. */
+    private static ActivityController<ActivityCurriculum> aperta;
 
     private Profili() {
     }
@@ -79,7 +83,8 @@ public final class Profili {
         list.expandGroup(facolta);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(facolta, periodo)), periodo);
         Intent intent = shadowOf(add).getNextStartedActivity();
-        ActivityCurriculum curriculum = Robolectric.buildActivity(ActivityCurriculum.class, intent).setup().get();
+        aperta = Robolectric.buildActivity(ActivityCurriculum.class, intent).setup();
+        ActivityCurriculum curriculum = aperta.get();
         Wait.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         return curriculum;
     }
@@ -141,6 +146,8 @@ public final class Profili {
         ((EditText) c.findViewById(R.id.editext_etichetta)).setText(etichetta);
         percorso(c, percorso);
         salva(avanti(c));
+        // Going on to the agenda finishes the screens of the new profile.
+        aperta.pause().stop().destroy();
         return Common.currentOrario;
     }
 
