@@ -297,7 +297,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        queue.stop();
+        if (queue != null) queue.stop();
     }
 
     /**
