@@ -34,8 +34,13 @@ public final class StandIn {
 
     /** What the stand-in answers to a GET of the path, as JSON. */
     public static JSONObject get(String path) throws Exception {
+        return new JSONObject(testo(path));
+    }
+
+    /** What the stand-in answers to a GET of the path, as text. */
+    public static String testo(String path) throws Exception {
         try (InputStream in = new URL("http://localhost:8099" + path).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 

@@ -24,10 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.zip.GZIPOutputStream;
 
 /** Jobs 1 and 11: what ThreadDownloadUni stores, and what the home gets back from the Store. */
@@ -65,10 +62,7 @@ public class DownloadTest {
     @Test
     public void universityWithoutServiceMessageIsStillADownload() throws Exception {
         ActivityHome home = Profili.home();
-        final byte[] xml;
-        try (InputStream in = new URL("http://localhost:8099/uni.xml").openStream()) {
-            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?s)<servizio.*?</servizio>", "").getBytes("UTF-8");
-        }
+        final byte[] xml = StandIn.testo("/uni.xml").replaceAll("(?s)<servizio.*?</servizio>", "").getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/uni.xml", e -> {
             e.sendResponseHeaders(200, xml.length);
