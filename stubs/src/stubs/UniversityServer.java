@@ -1,7 +1,7 @@
 // Stands in for the university's servers (stubs/): the timetable, agenda, EasyLesson, login, push
 // and badge services the app calls, on one JDK HttpServer. Answers are computed from stubs/data and
 // from what clients posted, which is kept in memory (each start() begins from the data files again).
-// Run: javac -d /tmp/stubs-out stubs/src/stubs/*.java && java -cp /tmp/stubs-out stubs.UniversityServer [port]
+// Run (GSON: the Gson jar, see stubs/README.md): javac -cp $GSON -d /tmp/stubs-out stubs/src/stubs/*.java && java -cp /tmp/stubs-out:$GSON stubs.UniversityServer [port]
 package stubs;
 
 import com.sun.net.httpserver.Headers;

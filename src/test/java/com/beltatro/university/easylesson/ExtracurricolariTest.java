@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Job 10: extracurricular courses. The stand-in student 100001 has A001-A003 in her profile and
+ * Extracurricular courses. The stand-in student 100001 has A001-A003 in her profile and
  * may add two more courses; here they come from Economia aziendale (E001-E003, E005).
  */
 @RunWith(RobolectricTestRunner.class)

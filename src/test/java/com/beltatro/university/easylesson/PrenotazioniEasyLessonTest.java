@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Job 10: the booked slots of student 100001 (entry 11 today at 09:00, seat 12; entry 21
+ * The booked slots of student 100001 (entry 11 today at 09:00, seat 12; entry 21
  * tomorrow, seat 7), a cancellation, today's QR code, a booking and a refused one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: setting up the seat-booking profile, and changing it. */
+/** Setting up the seat-booking profile, and changing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class ProfiloEasyLessonTest {

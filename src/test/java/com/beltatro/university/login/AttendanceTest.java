@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** Job 9: the notice dialogs, the OpenID login (the test stands in for the provider) and the attendance form. */
+/** The notice dialogs, the OpenID login (the test stands in for the provider) and the attendance form. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 
@@ -96,9 +96,9 @@ public class AttendanceTest {
         String token = base64("{\"alg\":\"RS256\"}") + "." + base64("{\"sub\":\"s-2\",\"matricola\":\"100002\"}") + ".firma";
         assertTrue(signedIn.handleRedirect(redirect + "#id_token=" + token + "&state=" + state));
         assertTrue(signedIn.isFinishing());
-        assertEquals(10, shadowOf(signedIn).getResultCode());
+        assertEquals(AuthenticatorActivity.RESULT_LOGGED, shadowOf(signedIn).getResultCode());
         assertEquals("100002", prefs().getString("Matricola", ""));
-        shadowOf(home).receiveResult(started.intent, 10, null);
+        shadowOf(home).receiveResult(started.intent, AuthenticatorActivity.RESULT_LOGGED, null);
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ActivityNewRegistrazione);
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Job 8: seat booking while logged out asks for the student login, which then opens seat booking. */
+/** Seat booking while logged out asks for the student login, which then opens seat booking. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

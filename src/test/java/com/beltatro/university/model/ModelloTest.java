@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 3: the model's behaviour, through the screens and threads that use it. */
+/** The model's behaviour, through the screens and threads that use it. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelloTest {
     private final Context context = RuntimeEnvironment.getApplication();

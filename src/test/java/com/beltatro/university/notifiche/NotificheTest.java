@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 7: notifications for the saved profiles, and the upload of the profiles to the push server. */
+/** Notifications for the saved profiles, and the upload of the profiles to the push server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificheTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -150,10 +150,10 @@ public class NotificheTest {
         return outcome();
     }
 
-    /** The broadcast of a notification download: success with object 3, or a failure. */
+    /** The broadcast of a notification download: success with DOWNLOAD_NOTIFICATIONS, or a failure. */
     private Intent outcome() {
         for (Intent i : broadcasts)
-            if (!i.getBooleanExtra("DOWNLOADED_OK_VALUE", false) || i.getIntExtra("DOWNLOADED_OBJECT", -1) == 3)
+            if (!i.getBooleanExtra("DOWNLOADED_OK_VALUE", false) || i.getIntExtra("DOWNLOADED_OBJECT", -1) == Common.DOWNLOAD_NOTIFICATIONS)
                 return i;
         return null;
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: adding a lesson profile through ActivityAddProfile, ActivityCurriculum and ActivityMaterie. */
+/** Adding a lesson profile through ActivityAddProfile, ActivityCurriculum and ActivityMaterie. */
 @RunWith(RobolectricTestRunner.class)
 public class AggiuntaProfiloTest {
 

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
-/** Jobs 1 and 11: what ThreadDownloadUni stores, and what the home gets back from the Store. */
+/** What ThreadDownloadUni stores, and what the home gets back from the Store. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Jobs 3 and 4: managing the saved profiles and creating them from the study plan. */
+/** Managing the saved profiles and creating them from the study plan. */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneProfiliTest {
     private static final String[] SISTEMI_1 = {"Laurea triennale", "Ingegneria informatica", "1", "Sistemi"};
