@@ -228,14 +228,14 @@ public class State implements Serializable
 		List<NotificationMessage> toBeCleaned = new ArrayList<NotificationMessage>();
 		if(notificationMessages == null)
 			notificationMessages = new HashMap<String,NotificationMessage>();
-		Date oneDayAgo = new Date();
+		Date now = new Date();
 		
 		for(NotificationMessage m : notificationMessages.values())
 		{
 			if(m != null)
 			{
 				Date d = m.getExpirationDate();
-				if(d != null && d.before(oneDayAgo))
+				if(d != null && d.before(now))
 				{
 					toBeCleaned.add(m);
 				}
@@ -268,11 +268,11 @@ public class State implements Serializable
 		
 		// The keys are copied first because removing from the map while iterating its key set
 		// would throw.
-		List<String> toBeCleaned = new ArrayList<String>(notificationMessages.keySet());
+		List<String> keys = new ArrayList<String>(notificationMessages.keySet());
 		
-		for(int i = 0; i < toBeCleaned.size(); i++)
+		for(int i = 0; i < keys.size(); i++)
 		{
-			String key = toBeCleaned.get(i);
+			String key = keys.get(i);
 			
 			boolean hasMessageStillInUniversity = false;
 			for(NotificationMessage message : messages)

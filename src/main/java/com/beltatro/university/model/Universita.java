@@ -266,8 +266,8 @@ public class Universita implements Serializable {
 		return badge_messaggio;
 	}
 
-	public void setbadge_messaggio(String url) {
-		this.badge_messaggio = url;
+	public void setbadge_messaggio(String badge_messaggio) {
+		this.badge_messaggio = badge_messaggio;
 	}
 
 	public int getGranularita() {

@@ -32,7 +32,7 @@ public class Store {
 	
 	private static String NotificationFilePath = "notifiche";
 	
-	private static String roomsOccupationFilePath = "uni";
+	private static String uniFilePath = "uni";
 	
 	private static String OrariSalvatiFilePath = "orari";
 	
@@ -59,11 +59,11 @@ public class Store {
 			// file is left partial and the next load falls back to the default.
 			FileOutputStream fos = cnt.openFileOutput(statusFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(T);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(T);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)
@@ -88,11 +88,6 @@ public class Store {
 			// The cast fails with ClassCastException if another type was saved under this name.
 			// The exception is caught, and the default is returned.
 			T = (State) ois.readObject();
-
-			ois.close();
-			
-			fis.close();
-			
 		}
 		catch(Exception e)
 		{
@@ -109,21 +104,21 @@ public class Store {
 	
 	
 	/**
-	 * Salva i dati sulle occupazioni delle aule
-	 * @param EL
+	 * Salva i dati dell'ateneo
+	 * @param uni
 	 * @param cnt
 	 */
-	public static void storeUni(Universita EL, Context cnt)
+	public static void storeUni(Universita uni, Context cnt)
 	{
 		try
 		{
-			FileOutputStream fos = cnt.openFileOutput(roomsOccupationFilePath, Context.MODE_PRIVATE);
+			FileOutputStream fos = cnt.openFileOutput(uniFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(EL);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(uni);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)
@@ -133,26 +128,24 @@ public class Store {
 	}
 	
 	/**
-	 * Carica i dati sulle occupazioni delle aule dalla memoria salvati con store
+	 * Carica i dati dell'ateneo dalla memoria salvati con store
 	 * @param cnt
 	 * @return
 	 */
 	public static Universita loadUni(Context cnt)
 	{
 		// An empty Universita stands in whenever nothing usable is stored.
-		Universita EL = new Universita();
-		try (FileInputStream fis = cnt.openFileInput(roomsOccupationFilePath);
+		Universita uni = new Universita();
+		try (FileInputStream fis = cnt.openFileInput(uniFilePath);
 			 ObjectInputStream ois = new ObjectInputStream(fis))
 		{
-			EL = (Universita) ois.readObject();
-			ois.close();
-			fis.close();
+			uni = (Universita) ois.readObject();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		return EL;
+		return uni;
 	}
 	
 	
@@ -171,11 +164,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(OrariSalvatiFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(A);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(A);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)
@@ -279,11 +272,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(NotificationFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(map);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(map);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)
@@ -327,11 +320,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(ServiceMessageFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(service);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(service);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		} catch(Exception e) { e.printStackTrace(); }
 	}
@@ -376,11 +369,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(filePathFavorite, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(ArrayToSave);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(ArrayToSave);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e){ e.printStackTrace(); }
@@ -424,11 +417,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(ModificheFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(A);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(A);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)
@@ -470,11 +463,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(EntriesFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(ArrayToSave);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(ArrayToSave);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e){ e.printStackTrace(); }
@@ -521,11 +514,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(utenteFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(U);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(U);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e){ e.printStackTrace(); }
@@ -565,11 +558,11 @@ public class Store {
 		{
 			FileOutputStream fos = cnt.openFileOutput(ELMessageFilePath, Context.MODE_PRIVATE);
 			
-			ObjectOutputStream ois=new ObjectOutputStream(fos);
-			ois.writeObject(EL);
+			ObjectOutputStream oos=new ObjectOutputStream(fos);
+			oos.writeObject(EL);
 			
-			ois.flush();
-			ois.close();
+			oos.flush();
+			oos.close();
 			fos.close();
 		}
 		catch(Exception e)

@@ -64,7 +64,7 @@ public class ThreadDownloadNotifications extends ThreadDownload{
 
 	@Override
 	int getCommitValue() {
-		return 3;
+		return Common.DOWNLOAD_NOTIFICATIONS;
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyLog;
+import com.beltatro.university.Common;
 import com.beltatro.university.R;
 import com.beltatro.university.model.Insegnamento;
 import com.beltatro.university.model.PeriodoDidattico;
@@ -98,6 +99,6 @@ public class ThreadDownloadTime extends ThreadDownload{
 
 	@Override
 	protected int getCommitValue() {
-		return 1;
+		return Common.DOWNLOAD_TIME;
 	}
 }

@@ -89,7 +89,7 @@ public class ThreadDownloadUni extends ThreadDownload{
 
 	@Override
 	protected int getCommitValue() {
-		return 0;
+		return Common.DOWNLOAD_UNI;
 	}
 
 }
