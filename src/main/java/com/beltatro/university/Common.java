@@ -133,8 +133,7 @@ public class Common {
         if (!( nome.startsWith("aula") || nome.startsWith("lab") || nome.startsWith("sala") || nome.startsWith("studio") || nome.startsWith("room") ) ) {
             name = "Aula ";
         }
-        name = name + nomeAula;
-        return name;
+        return name + nomeAula;
     }
 
     /**

@@ -202,7 +202,7 @@ public class MyCoursesRecyclerViewAdapter extends RecyclerView.Adapter<MyCourses
         public TextView second;
         public TextView third;
         public ImageView left;
-        public ImageView rigth;
+        public ImageView right;
         public RelativeLayout all;
 
         public ViewHolder(View view) {
@@ -211,7 +211,7 @@ public class MyCoursesRecyclerViewAdapter extends RecyclerView.Adapter<MyCourses
             this.second = (TextView) view.findViewById(R.id.second_text_view);
             this.third = (TextView) view.findViewById(R.id.third_text_view);
             this.left = (ImageView) view.findViewById(R.id.primary_action);
-            this.rigth = (ImageView) view.findViewById(R.id.secondary_action);
+            this.right = (ImageView) view.findViewById(R.id.secondary_action);
             this.all = (RelativeLayout) view.findViewById(R.id.RelativeLayout1);
         }
     }

@@ -3,7 +3,7 @@
  * GestisciPrenotazioniListener of MyEasyLessonViewAdapter. onBindViewHolder picks the button text,
  * the icon, the seat text and the tap action from the lesson's booked, bookable and last-minute
  * flags. The three constructor flags then change those choices. today blocks cancelling and asks
- * for confirmation before booking. conPosto and a_slot hide the button and turn off row taps, and
+ * for confirmation before booking. conPosto and sola_visione hide the button and turn off row taps, and
  * conPosto also changes how seats are shown. Every change to a booking is handed to the listener;
  * this adapter doesn't change mDataset itself.
  */
@@ -25,10 +25,8 @@ import android.widget.TextView;
 import com.beltatro.university.R;
 import com.beltatro.university.model.EasyLessonLezione;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyLessonLectureViewAdapter.ViewHolder> {
 
@@ -48,17 +46,17 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
     /**
      * When true, the button is hidden and row taps are turned off, after every other setting.
      */
-    private final boolean a_slot;
+    private final boolean sola_visione;
 
 
-    public MyEasyLessonLectureViewAdapter(List<EasyLessonLezione> mDataset, Context context, MyEasyLessonViewAdapter.GestisciPrenotazioniListener mOnClickListener, boolean today, boolean conPosto, boolean a_slot) {
+    public MyEasyLessonLectureViewAdapter(List<EasyLessonLezione> mDataset, Context context, MyEasyLessonViewAdapter.GestisciPrenotazioniListener mOnClickListener, boolean today, boolean conPosto, boolean sola_visione) {
         inflater_main = LayoutInflater.from(context);
         this.context = context;
         this.mDataset = mDataset;
         this.mOnClickListener = mOnClickListener;
         this.today = today;
         this.conPosto = conPosto;
-        this.a_slot = a_slot;
+        this.sola_visione = sola_visione;
     }
 
     @Override
@@ -69,7 +67,6 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN);
         final EasyLessonLezione lezione = mDataset.get(position);
 
         holder.aula.setText(lezione.getAula());
@@ -214,7 +211,7 @@ public class MyEasyLessonLectureViewAdapter extends RecyclerView.Adapter<MyEasyL
 
         // Checked last, so it hides the button and removes the tap action whatever the other flags
         // set.
-        if(a_slot){
+        if(sola_visione){
             holder.button.setVisibility(View.GONE);
             holder.cellview.setOnClickListener(null);
         }

@@ -21,7 +21,6 @@ import com.beltatro.university.activity.ActivityDettaglioPrenotazioneEasyLesson;
 import com.beltatro.university.model.EasyLessonLezione;
 import com.beltatro.university.model.EasyLessonSlot;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,8 +60,7 @@ public class MyEasyLessonViewAdapter extends RecyclerView.Adapter<MyEasyLessonVi
     public MyEasyLessonViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_slot,parent,false);
-        MyEasyLessonViewAdapter.ViewHolder mVH = new MyEasyLessonViewAdapter.ViewHolder(v);
-        return mVH;
+        return new MyEasyLessonViewAdapter.ViewHolder(v);
     }
 
     @Override
@@ -70,18 +68,14 @@ public class MyEasyLessonViewAdapter extends RecyclerView.Adapter<MyEasyLessonVi
 
         // Both the slot day and today are formatted the same way so that "same day" can be tested
         // by string equality, ignoring the time of day.
-        SimpleDateFormat s = new SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.ITALIAN);
         final EasyLessonSlot slot = mDataset.get(position);
-        final String giorno_stringa = s.format(slot.getData());
+        final String giorno_stringa = sdf.format(slot.getData());
 
         Date oggi = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy",Locale.ITALIAN);
         String data_oggi_s = sdf.format(oggi);
         holder.giorno.setText(giorno_stringa);
-        String ora1 = slot.getOra_inizio();
-        String ora2 = slot.getOra_fine();
-
-        String ora = ora1 + "-" + ora2;
+        String ora = slot.getOra_inizio() + "-" + slot.getOra_fine();
         final String sede = slot.getSede();
 
         // Yesterday at the current time of day: a slot dated before this instant counts as
@@ -97,31 +91,24 @@ public class MyEasyLessonViewAdapter extends RecyclerView.Adapter<MyEasyLessonVi
         final boolean oggi_slot = giorno_stringa.equals(data_oggi_s);
         final boolean scaduto = slot.getData().compareTo(ieri) < 0;
 
-        LinearLayoutManager lM1 = new LinearLayoutManager(context);
-        holder.lezioni.setLayoutManager(lM1);
+        holder.lezioni.setLayoutManager(new LinearLayoutManager(context));
 
         // Expired slots are always read-only; otherwise the lecture rows are read-only whenever
         // whole-slot actions are on, leaving booking to the card button.
-        boolean sola_visione = false;
-        if (scaduto)
-            sola_visione = true;
-        else
-            sola_visione = a_slot;
+        boolean sola_visione = scaduto || a_slot;
 
-        MyEasyLessonLectureViewAdapter mELLVA = new MyEasyLessonLectureViewAdapter(slot.getPrenotazioni(),context,mOnClickListener,oggi_slot,conPosto,sola_visione);
-        holder.lezioni.setAdapter(mELLVA);
+        holder.lezioni.setAdapter(new MyEasyLessonLectureViewAdapter(slot.getPrenotazioni(),context,mOnClickListener,oggi_slot,conPosto,sola_visione));
         // Recycled holders keep their divider, so it is added only on the first bind.
         if (holder.lezioni.getItemDecorationCount() == 0)
-            holder.lezioni.addItemDecoration(new DividerItemDecoration(context, 1));
+            holder.lezioni.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         // Reset before the condition below because holders are recycled; without it a QR icon from
         // a previous slot could stay visible.
         holder.qr.setVisibility(View.GONE);
 
         boolean mostra_qr = false;
-        List<EasyLessonLezione> prenotazioni_slot = slot.getPrenotazioni();
 
-        for (EasyLessonLezione lezione : prenotazioni_slot)
+        for (EasyLessonLezione lezione : slot.getPrenotazioni())
             if (lezione.isPrenotata())
                 mostra_qr = true;
 
@@ -250,10 +237,10 @@ public class MyEasyLessonViewAdapter extends RecyclerView.Adapter<MyEasyLessonVi
             // The query is lowercased with the default locale and the names with the no-argument
             // form, which also uses the default locale.
             charText = charText.toLowerCase(Locale.getDefault());
-            for (EasyLessonSlot wp : prenotazioni_unfiltered) {
-                for (EasyLessonLezione l : wp.getPrenotazioni()){
+            for (EasyLessonSlot slot : prenotazioni_unfiltered) {
+                for (EasyLessonLezione l : slot.getPrenotazioni()){
                     if (l.getNome().toLowerCase().contains(charText)) {
-                        mDataset.add(wp);
+                        mDataset.add(slot);
                         break;
                     }
                 }
