@@ -50,7 +50,7 @@ public class ActivityAddProfile extends AppCompatActivity{
         myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
         //Pulizia Status Bar per Android Lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.main_darker));
         }
@@ -203,12 +203,12 @@ public class ActivityAddProfile extends AppCompatActivity{
             else
                 first_action.setImageDrawable(getResources().getDrawable(R.drawable.icons8_exam));
 
-            TextView uni_textview = convertView.findViewById(R.id.first_text_view);
-            TextView fac_textview = convertView.findViewById(R.id.second_text_view);
+            TextView nome_textview = convertView.findViewById(R.id.first_text_view);
+            TextView anno_textview = convertView.findViewById(R.id.second_text_view);
             TextView status_textview = convertView.findViewById(R.id.third_text_view);
 
-            uni_textview.setText(periodoDidattico.getName());
-            fac_textview.setText(context.getString(R.string.aa)+" "+periodoDidattico.getAnnoAccademico());
+            nome_textview.setText(periodoDidattico.getName());
+            anno_textview.setText(context.getString(R.string.aa)+" "+periodoDidattico.getAnnoAccademico());
 
             if(!periodoDidattico.abilitato()){
                 status_textview.setText(context.getString(R.string.disabilitato));
@@ -222,7 +222,7 @@ public class ActivityAddProfile extends AppCompatActivity{
                 String inizioPeriodo = periodoDidattico.getPeriodoDidatticoStartDateStringLong(locale);
                 String finePeriodo = periodoDidattico.getPeriodoDidatticoEndDateStringLong(locale);
                 status_textview.setText(context.getString(R.string.dal)+" "+inizioPeriodo+" "+context.getString(R.string.al)+" "+finePeriodo);
-                status_textview.setTextColor(fac_textview.getCurrentTextColor());
+                status_textview.setTextColor(anno_textview.getCurrentTextColor());
 
                 // The action is configured then hidden again, so for enabled periods it always
                 // ends up gone, the same as for disabled ones.

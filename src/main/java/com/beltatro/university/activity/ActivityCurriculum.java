@@ -160,8 +160,6 @@ public class ActivityCurriculum extends AppCompatActivity {
 
             ((Button) findViewById(R.id.button_remove)).setVisibility(View.GONE);
 
-            filtro = Common.currentOrario.getFiltro();
-
             // An empty calendar URL means the timetable is not published, which leads to the toast
             // below and to every input being disabled.
             boolean IsOrarioPublicated = !Common.currentOrario.getPeriodoDidattico().getUrlCalendario().equals("");
@@ -300,8 +298,7 @@ public class ActivityCurriculum extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void removeDataAndClose() {
@@ -446,7 +443,6 @@ public class ActivityCurriculum extends AppCompatActivity {
             ArrayList<String> corsi;
             if(Common.settingsModify) {
                 adapterCorso.clear();
-                Common.currentOrario.getFiltro().getCorso();
                 adapterCorso.add(Common.currentOrario.getFiltro().getCorso());
             } else {
                 corsi = Common.currentOrario.getCorsi(laureaTipo);
@@ -473,7 +469,6 @@ public class ActivityCurriculum extends AppCompatActivity {
 
             if(Common.settingsModify) {
                 adapterAnno.clear();
-                Common.currentOrario.getFiltro().getCorso();
                 adapterAnno.add(Common.currentOrario.getFiltro().getAnno());
             } else {
                 anni = Common.currentOrario.getAnni(laureaTipo, corso);
@@ -499,7 +494,6 @@ public class ActivityCurriculum extends AppCompatActivity {
 
             if(Common.settingsModify) {
                 adapterCurriculum.clear();
-                Common.currentOrario.getFiltro().getCurriculum();
                 adapterCurriculum.add(Common.currentOrario.getFiltro().getCurriculum());
             } else {
                 curricula = Common.currentOrario.getCurricula(laureaTipo, corso, anno);

@@ -73,7 +73,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_impostazioni);
-        myRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);;
+        myRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         myToolbar = (Toolbar) findViewById(R.id.toolbar);
         myToolbar.setTitle(R.string.impostazioni);
 
@@ -281,7 +281,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
             // Only object type 2 refreshes this list. A missing extra defaults to 0 and is
             // ignored, although the error toast above may still show.
             int recycler_to_update = intent.getIntExtra("DOWNLOADED_OBJECT",0);
-            if (recycler_to_update == 2){
+            if (recycler_to_update == Common.DOWNLOAD_ALL){
 
                 downloadFinished();
             }
@@ -388,8 +388,7 @@ public class ActivityGestioneProfili extends AppCompatActivity{
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_profili, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -616,8 +615,8 @@ public class ActivityGestioneProfili extends AppCompatActivity{
 
         // Both counters are set again after the loop; this first reset only covers the parsing
         // phase.
-        downlaod_fatti = 0;
-        downlaod_totali = response.length();
+        download_fatti = 0;
+        download_totali = response.length();
         orari_da_aggiungere = new ArrayList<>();
 
         ArrayList<PeriodoDidattico> periodi_didattici = new ArrayList<>();
@@ -681,8 +680,8 @@ public class ActivityGestioneProfili extends AppCompatActivity{
 
         // The total equals the number of periods queued below. Because of this, CreaProfili runs
         // only when every single download succeeds.
-        downlaod_fatti = 0;
-        downlaod_totali = periodi_didattici.size();
+        download_fatti = 0;
+        download_totali = periodi_didattici.size();
         // The queue is kept in a field so DownloadPeriodoDidattico can add to it without taking
         // it as a parameter; autoCreateProfile has already created it.
         if (queue == null) queue = Volley.newRequestQueue(this);
@@ -690,13 +689,13 @@ public class ActivityGestioneProfili extends AppCompatActivity{
             DownloadPeriodoDidattico(pd);
         }
         // With no profile to create nothing is downloaded, so the dialog is closed here.
-        if (downlaod_totali == 0) {
+        if (download_totali == 0) {
             showProgressDialog(false);
         }
     }
 
-    int downlaod_fatti;
-    int downlaod_totali;
+    int download_fatti;
+    int download_totali;
 
     /**
      * Fetches and parses the calendar file of one period, then stores its courses under the period
@@ -732,10 +731,10 @@ public class ActivityGestioneProfili extends AppCompatActivity{
                 // The key is the id as a string; CreaProfili looks it up the same way with
                 // Integer.toString.
                 insegnamenti_periodo.put(Integer.toString(id), insegnamenti_download);
-                downlaod_fatti++;
+                download_fatti++;
                 // Only the last successful response triggers profile creation. With 3 periods,
                 // that is the third call.
-                if(downlaod_fatti==downlaod_totali) {
+                if(download_fatti==download_totali) {
                     CreaProfili();
                 }
             }
@@ -819,11 +818,11 @@ public class ActivityGestioneProfili extends AppCompatActivity{
 
             TextView lezioni = (TextView) view.findViewById(R.id.mail1);
             TextView esami = (TextView) view.findViewById(R.id.mail2);
-            TextView ligero = (TextView) view.findViewById(R.id.phone);
-            TextView mobe = (TextView) view.findViewById(R.id.mobile);
+            TextView telefono = (TextView) view.findViewById(R.id.phone);
+            TextView cellulare = (TextView) view.findViewById(R.id.mobile);
 
-            ligero.setVisibility(View.GONE);
-            mobe.setVisibility(View.GONE);
+            telefono.setVisibility(View.GONE);
+            cellulare.setVisibility(View.GONE);
 
             lezioni.setText("Lezioni");
             esami.setText("Esami");

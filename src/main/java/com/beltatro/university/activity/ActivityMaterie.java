@@ -2,7 +2,7 @@
  * Shows the subjects of the current timetable that pass its filter as a checkable, searchable
  * list, and saves the ticked ones back into that timetable. onCreate builds the list through
  * getAllSubjects, which may also pre-tick subjects into checkedSubj. The adapter's checkbox
- * listener keeps checkedSubj and the enalbled flag in step, and that flag drives the save menu
+ * listener keeps checkedSubj and the enabled flag in step, and that flag drives the save menu
  * item through invalidateOptionsMenu and onPrepareOptionsMenu. Saving runs on a background thread
  * that rewrites the timetable's shown subjects from checkedSubj and stores the saved timetables.
  * It then either finishes or posts a confirmation dialog through new_handler. Shared state lives
@@ -62,7 +62,7 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
      * Whether the save item is enabled; written by getAllSubjects and the checkbox listener, read
      * by onPrepareOptionsMenu.
      */
-    private boolean enalbled;
+    private boolean enabled;
 
     private Toolbar myToolbar;
     /**
@@ -131,7 +131,7 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
 
     /**
      * Builds the sorted list the adapter shows and, as a side effect, fills checkedSubj and sets
-     * enalbled. For an inactive course it returns that course's subjects as they are, so nothing
+     * enabled. For an inactive course it returns that course's subjects as they are, so nothing
      * is pre-ticked and saving stays disabled until a box is clicked.
      */
     private ArrayList<Insegnamento> getAllSubjects() {
@@ -172,13 +172,13 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
                         if (!Common.settingsModify) {
 
                                 if (allSelected) {
-                                    enalbled = true;
+                                    enabled = true;
                                     invalidateOptionsMenu();
                                     i.setShow(true);
                                     checkedSubj.add(i);
                                 } else {
                                     i.setShow(false);
-                                    enalbled = false;
+                                    enabled = false;
                                     invalidateOptionsMenu();
                                 }
 
@@ -219,9 +219,9 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
 
         // Built here so that the worker thread only has to post show(); Ok reopens ActivityHome
         // with FLAG_ACTIVITY_CLEAR_TOP and the OpenAgenda extra set to true.
-        final AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-        alertDialog2.setMessage("Il tuo profilo è stato salvato con successo. Continua per accedere all'agenda");
-        alertDialog2.setPositiveButton("Ok",
+        final AlertDialog.Builder alertSalvato = new AlertDialog.Builder(this);
+        alertSalvato.setMessage("Il tuo profilo è stato salvato con successo. Continua per accedere all'agenda");
+        alertSalvato.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -250,9 +250,6 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
 
         new Thread() {
             public void run() {
-
-
-                Common.currentOrario.setPeriodoDidattico(Common.currentOrario.getPeriodoDidattico());
 
 
                 // Erasing before adding makes the timetable's shown subjects exactly the contents
@@ -284,7 +281,7 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
                     new_handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            alertDialog2.show();
+                            alertSalvato.show();
                         }
                     });
                 }
@@ -342,12 +339,6 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
             final TextView t1 = (TextView) row.findViewById(R.id.first_text_view);
             final TextView t2 = (TextView) row.findViewById(R.id.second_text_view);
             final TextView t3 = (TextView) row.findViewById(R.id.third_text_view);
-
-            String tipeLez = item.getTipologia();
-
-            if (tipeLez.equals("")) {
-
-            }
 
             ImageView image = (ImageView) row.findViewById(R.id.primary_action);
             image.setVisibility(View.GONE);
@@ -432,8 +423,6 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
                 @Override
                 public void onClick(View v) {
 
-                    String nome = item.getName();
-
                     // The checkbox has already toggled when onClick runs, so isChecked is the new
                     // state.
                     boolean isChecked = checkbox.isChecked();
@@ -446,10 +435,10 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
                     // Saving is enabled exactly when checkedSubj is non-empty;
                     // invalidateOptionsMenu makes onPrepareOptionsMenu run again.
                     if (checkedSubj.isEmpty()) {
-                        enalbled = false;
+                        enabled = false;
                         invalidateOptionsMenu();
                     } else {
-                        enalbled = true;
+                        enabled = true;
                         invalidateOptionsMenu();
                     }
 
@@ -509,15 +498,15 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
 
                     String contr = constraint.toString().toLowerCase(getResources().getConfiguration().locale);
                     filtered = new ArrayList<>(listOriginal);
-                    ArrayList<Insegnamento> constantList = new ArrayList<>();
+                    ArrayList<Insegnamento> trovati = new ArrayList<>();
 
                     for (Insegnamento ins : filtered) {
                         if (ins.contieneStringa(contr)) {
-                            constantList.add(ins);
+                            trovati.add(ins);
                         }
                     }
-                    results.values = constantList;
-                    results.count = constantList.size();
+                    results.values = trovati;
+                    results.count = trovati.size();
 
                 } else {
                     filtered = new ArrayList<>(listOriginal);
@@ -563,8 +552,8 @@ public class ActivityMaterie extends AppCompatActivity  implements IFilterList  
     public boolean onPrepareOptionsMenu(Menu menu) {
         // When disabled, the icon is dimmed to alpha 100 out of 255 so the state is visible as
         // well as enforced.
-        menu.findItem(R.id.action_salva).setEnabled(enalbled);
-        if (enalbled) {
+        menu.findItem(R.id.action_salva).setEnabled(enabled);
+        if (enabled) {
             menu.findItem(R.id.action_salva).getIcon().setAlpha(255);
         } else {
             menu.findItem(R.id.action_salva).getIcon().setAlpha(100);
