@@ -118,7 +118,8 @@ public class ActivityPrenotateEasyLesson extends AppCompatActivity {
 
     /**
      * Reads the profile and the slots again and shows them in a new FragmentPrenotateEasyLesson.
-     * Called at start, on return to this screen and by the fragment after a cancellation.
+     * Called at start, on return to this screen and by the fragment after a booking or a
+     * cancellation.
      */
     public void AggiornaPrenotate() {
         progressDialog.show();
@@ -126,7 +127,7 @@ public class ActivityPrenotateEasyLesson extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = getResources().getString(R.string.url_easy_lesson) + "prenotazioni";
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -3,7 +3,7 @@
  * year into an expandable list with a checkbox per course, and sends the chosen course codes back
  * to the server. onCreate reads the intent extras and starts a GET request. Its response fills the
  * parallel lists label and insegnamenti plus the starting selection, and manageList then builds
- * AdapterList. Checkbox clicks edit checkedSubj and the enalbled flag, which onPrepareOptionsMenu
+ * AdapterList. Checkbox clicks edit checkedSubj and the enabled flag, which onPrepareOptionsMenu
  * reads to enable the save item. Saving goes through onClickSalva, after ConfermaModifica when
  * editing, to CallSalvaInsegnamenti. A positive Extra value instead adds single courses one at a
  * time through AggiungiExtra.
@@ -82,7 +82,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
      * Enables the save menu item. It starts false, so in normal mode at least one checkbox must be
      * ticked before saving. When extra is positive it is set true in onCreate.
      */
-    private boolean enalbled;
+    private boolean enabled;
     /**
      * Set from the "Modifica" extra; when true, saving first shows the ConfermaModifica warning.
      */
@@ -163,7 +163,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
         if(extra>0)
         {
             myToolbar.setTitle("Scegli Insegnamento");
-            enalbled=true;
+            enabled=true;
         }
 
         setSupportActionBar(myToolbar);
@@ -348,7 +348,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
     /**
      * Routing for save: in extracurricular mode it only goes home, because additions were already
      * saved one by one. When editing it goes through ConfermaModifica, otherwise straight to
-     * onClickSalva. The item is disabled while enalbled is false.
+     * onClickSalva. The item is disabled while enabled is false.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -383,8 +383,8 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-        menu.findItem(R.id.action_salva).setEnabled(enalbled);
-        if (enalbled)
+        menu.findItem(R.id.action_salva).setEnabled(enabled);
+        if (enabled)
         {menu.findItem(R.id.action_salva).getIcon().setAlpha(255);}
         else
         {   menu.findItem(R.id.action_salva).getIcon().setAlpha(100);}
@@ -413,8 +413,8 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
         }
 
         @Override
-        public Insegnamento getChild(int groupPosition, int childPosititon) {
-            return this.insegnamenti.get(groupPosition).get(childPosititon);
+        public Insegnamento getChild(int groupPosition, int childPosition) {
+            return this.insegnamenti.get(groupPosition).get(childPosition);
         }
 
         @Override
@@ -482,7 +482,7 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
             final AppCompatCheckBox checkbox = (AppCompatCheckBox) convertView.findViewById(R.id.checkbox_2);
            // Applies the checkbox style through setTextAppearance(Context, int) on API level 23
            // and below only.
-           if (23 >= android.os.Build.VERSION.SDK_INT)
+           if (Build.VERSION_CODES.M >= android.os.Build.VERSION.SDK_INT)
            {
                checkbox.setTextAppearance(context, R.style.MyCheckBox);
            }
@@ -524,12 +524,12 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
                     // makes onPrepareOptionsMenu apply the new flag.
                     if(checkedSubj.isEmpty())
                     {
-                        enalbled=false;
+                        enabled=false;
                         invalidateOptionsMenu();
                     }
                     else
                     {
-                        enalbled=true;
+                        enabled=true;
                         invalidateOptionsMenu();
                     }
                 }
@@ -623,9 +623,9 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
         }
 
         @Override
-        public ArrayList<Insegnamento> getGroup(int arg0) {
+        public ArrayList<Insegnamento> getGroup(int groupPosition) {
 
-            return this.insegnamenti.get(arg0) ;
+            return this.insegnamenti.get(groupPosition) ;
         }
 
         @Override
@@ -634,8 +634,8 @@ public class ActivitySceltaInsegnamentoEasyLesson extends AppCompatActivity {
             return this.insegnamenti.size();
         }
         @Override
-        public long getGroupId(int arg0) {
-            return arg0;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         /**
@@ -711,14 +711,14 @@ public void onClickSalva()
     dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.90),
             LinearLayout.LayoutParams.WRAP_CONTENT);
 
-    final EditText e1 = (EditText) dialog.findViewById(R.id.editText);
+    final EditText editMail = (EditText) dialog.findViewById(R.id.editText);
 
     // Preferences are stored in a private file named after the application package.
-    SharedPreferences prefs_column = getSharedPreferences(getApplicationContext().getPackageName(),MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(),MODE_PRIVATE);
 
     // The mail is editable only when "ModificaMail" is stored as false. A missing key defaults to
     // true, which shows saved_mail as fixed text.
-    final boolean mail_editabile=!prefs_column.getBoolean("ModificaMail",true);
+    final boolean mail_editabile=!prefs.getBoolean("ModificaMail",true);
 
 
     TextView label=(TextView) dialog.findViewById(R.id.label);
@@ -726,7 +726,7 @@ public void onClickSalva()
     {
         label.setText("Inserisci l'indirizzo mail in cui vuoi ricevere gli aggiornamenti sulle tue prenotazioni");
 
-        e1.setText(saved_mail);
+        editMail.setText(saved_mail);
 
         TextView tv=(TextView) dialog.findViewById(R.id.mail);
         tv.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public void onClickSalva()
     else
     {
 
-        e1.setVisibility(View.GONE);
+        editMail.setVisibility(View.GONE);
         TextView tv=(TextView) dialog.findViewById(R.id.mail);
         tv.setVisibility(View.VISIBLE);
         tv.setText(saved_mail);
@@ -754,7 +754,7 @@ public void onClickSalva()
             if(mail_editabile)
             {
 
-                mail=e1.getText().toString();
+                mail=editMail.getText().toString();
             }
             else
             {
@@ -806,7 +806,6 @@ public void onClickSalva()
         progressDialog.setMessage("Attendere");
         progressDialog.show();
         if (queue == null) queue = Volley.newRequestQueue(this);
-        final Map<String, String> params = new HashMap<>();
         // The selection is sent as a JSON array of code strings.
         JSONArray insegnamenti=new JSONArray(checkedSubj);
         JSONObject postparams = new JSONObject();
@@ -834,8 +833,8 @@ public void onClickSalva()
         String url_easy_lesson = getResources().getString(R.string.url_easy_lesson)+"salva_insegnamenti";
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url_easy_lesson,postparams ,  new  Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(final JSONObject arr) {
-                Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + arr.toString());
+            public void onResponse(final JSONObject response) {
+                Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + response.toString());
                 progressDialog.dismiss();
                 // On success a confirmation dialog is shown, and its button leads to BackHome.
                 RedirectHome();
@@ -887,9 +886,7 @@ public void onClickSalva()
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle("Sei sicuro di modificare il tuo profilo?");
-        String info="";
-
-        builder1.setMessage(info+"Cliccando sul pulsante CONFERMA saranno eliminate tutte le prenotazioni del posto in aula a lezione che hai effettuato da oggi in poi per gli insegnamenti deselezionati.");
+        builder1.setMessage("Cliccando sul pulsante CONFERMA saranno eliminate tutte le prenotazioni del posto in aula a lezione che hai effettuato da oggi in poi per gli insegnamenti deselezionati.");
         builder1.setPositiveButton(
                 "Conferma",
                 new DialogInterface.OnClickListener() {
@@ -919,8 +916,7 @@ public void onClickSalva()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Il tuo profilo è stato salvato");
-        String message="Ora potrai prenotare il posto a lezione per gli insegnamenti che hai selezionato nel tuo profilo";
-        builder.setMessage(message);
+        builder.setMessage("Ora potrai prenotare il posto a lezione per gli insegnamenti che hai selezionato nel tuo profilo");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
@@ -978,8 +974,6 @@ public void onClickSalva()
                 if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
 
 
-                final Map<String, String> params = new HashMap<>();
-                JSONArray insegnamenti=new JSONArray(checkedSubj);
                 JSONObject postparams = new JSONObject();
 
                 try {
@@ -1005,9 +999,9 @@ public void onClickSalva()
                 String url_easy_lesson = getResources().getString(R.string.url_easy_lesson)+"salva_insegnamento_extracurricolare";
                 StringRequest req = new StringRequest(Request.Method.POST, url_easy_lesson ,  new  Response.Listener<String>() {
                     @Override
-                    public void onResponse(final String arr) {
+                    public void onResponse(final String response) {
 
-                        Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + arr);
+                        Log.d(VolleyLog.TAG, "Volley salva insegnamenti: " + response);
                         progressDialog.dismiss();
 
                         // Adding the code lets notifyDataSetChanged redraw this row as ticked and

@@ -138,24 +138,23 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
         progressDialog.show();
 
         if (MyRequestQueue == null) MyRequestQueue = Volley.newRequestQueue(getActivity());
-        Map<String, String> params = new HashMap<String, String>();
 
         JSONArray ent = new JSONArray(entries);
-        JSONObject toRem = new JSONObject();
+        JSONObject postparams = new JSONObject();
         // If a put fails, the error is swallowed and the request goes out with whatever fields
         // were added.
         try {
-            toRem.put("CodiceFiscale", ul.getCodiceFiscale());
-            toRem.put("entry", ent);
+            postparams.put("CodiceFiscale", ul.getCodiceFiscale());
+            postparams.put("entry", ent);
         }
         catch(Exception e) {}
 
-        Log.d(VolleyLog.TAG, "Volley Body " + toRem.toString());
+        Log.d(VolleyLog.TAG, "Volley Body " + postparams.toString());
         String url =  getResources().getString(R.string.url_easy_lesson)+(cancellazione ? "cancella_prenotazioni" : "salva_prenotazioni");
 
         // Sent as a POST carrying a JSON body; a cancellation sets the X-HTTP-Method-Override
         // header to DELETE.
-        JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, toRem,
+        JsonObjectRequest myRequest = new JsonObjectRequest(Request.Method.POST, url, postparams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -165,13 +164,12 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
                         PopupFeedback(cancellazione ? "Cancellazione riuscita" : "Prenotazione riuscita",true,cancellazione);
                         // Asks the host activity to reload its bookings; getActivity must be an
                         // ActivityPrenotateEasyLesson or the cast fails.
-                        CancellazioneRiuscita(entries);
+                        OperazioneRiuscita(entries);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
                 Log.d(VolleyLog.TAG, "Volley lista insegnamenti: "+ error.toString());
                 PopupFeedback(cancellazione ? "Cancellazione non riuscita" : "Prenotazione non riuscita",false,false);
             }
@@ -196,7 +194,7 @@ public class FragmentPrenotateEasyLesson extends Fragment implements MyEasyLesso
 
 
 
-    public void CancellazioneRiuscita(final ArrayList<Integer> entries) {
+    public void OperazioneRiuscita(final ArrayList<Integer> entries) {
 
        ((ActivityPrenotateEasyLesson)getActivity()).AggiornaPrenotate();
 
