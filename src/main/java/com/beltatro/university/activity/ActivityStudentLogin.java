@@ -74,10 +74,6 @@ public class ActivityStudentLogin extends Fragment {
                 Context.MODE_PRIVATE
         );
 
-        String uuid_key = "UltimaMatricola";
-
-        String matricola_cache = prefs.getString(uuid_key, "");
-
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         // A fresh UUID is generated on every call but is kept only when no id is stored yet.
@@ -111,8 +107,6 @@ public class ActivityStudentLogin extends Fragment {
                 // Not cancelable, so the user must press OK or "Annulla" to leave the dialog.
                 builder.setCancelable(false);
                 builder.setView(checkboxLayout);
-                CharSequence[] ok_cancel = new CharSequence[1];
-                ok_cancel[0] = "Ricorda la scelta";
                 builder.setPositiveButton(
                         getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
@@ -136,10 +130,9 @@ public class ActivityStudentLogin extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 FragmentManager fragmentManager = getFragmentManager();
-                                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE; with a null
-                                // name it clears the whole back stack before the content is
-                                // replaced.
-                                fragmentManager.popBackStack(null, 1);
+                                // With a null name it clears the whole back stack before the
+                                // content is replaced.
+                                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 fragmentManager.beginTransaction()
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                         .replace(R.id.fragment_container, new FragmentImpostazioni())
@@ -285,7 +278,7 @@ public class ActivityStudentLogin extends Fragment {
     public void openLogged() {
 
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment frag = new ActivityNewRegistrazione();
         fragmentManager.beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -297,9 +290,9 @@ public class ActivityStudentLogin extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == REQUEST_CODE_AUTHORIZATION) {
-            // Only result code 10 moves forward; any other result, cancellation included, leaves
+            // Only RESULT_LOGGED moves forward; any other result, cancellation included, leaves
             // the login screen in place.
-            if (resultCode == 10) {
+            if (resultCode == AuthenticatorActivity.RESULT_LOGGED) {
                 openLogged();
             }
         }

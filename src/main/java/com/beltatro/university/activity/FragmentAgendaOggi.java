@@ -82,9 +82,9 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
         // a Wednesday (4), i is 2 and the calendar steps back two days to Monday. On a Sunday, i
         // is -1 and the calendar steps forward one day instead, so a Sunday shows the following
         // week.
-        int i = cal.get(Calendar.DAY_OF_WEEK) - 2;
+        int i = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
-        if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
         } else {
             cal.add(Calendar.DAY_OF_MONTH, -i);
@@ -189,9 +189,9 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
         cal.set(Calendar.MONTH, monthOfYear);
         cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-        int i = cal.get(Calendar.DAY_OF_WEEK) - 2;
+        int i = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
-        if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
         } else {
             cal.add(Calendar.DAY_OF_MONTH, -i);
@@ -302,16 +302,16 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
         // Build.VERSION.SDK holds the API level as text and is parsed before the comparison. From
         // API 23 calendar access must be granted at run time; below that the export starts at
         // once.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 23) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getContext(),
+        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.M) {
+            int hasWriteCalendarPermission = ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_CALENDAR);
-            int hasReadContactsPermission = ContextCompat.checkSelfPermission(getActivity(),
+            int hasReadCalendarPermission = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_CALENDAR);
 
             // checkSelfPermission returns PERMISSION_DENIED, a negative value, when a permission
             // is not granted. If either one is missing, both are requested with code 12345, which
             // onRequestPermissionsResult matches to resume the export.
-            if (hasWriteContactsPermission < 0 || hasReadContactsPermission < 0) {
+            if (hasWriteCalendarPermission < 0 || hasReadCalendarPermission < 0) {
                 ActivityCompat.requestPermissions( getActivity(),
                         new String[] {Manifest.permission.READ_CALENDAR,
                                 Manifest.permission.WRITE_CALENDAR},
@@ -478,8 +478,7 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        AlertDialog dialogSS = builder.create();
-                        dialogSS.show();
+                        builder.create().show();
                     }
                 })
                 .setNegativeButton(getString(R.string.annulla), new DialogInterface.OnClickListener() {
@@ -487,7 +486,6 @@ public class FragmentAgendaOggi extends Fragment implements CalendarDialogBuilde
                         // User cancelled the dialog
                     }
                 });
-        builder.create();
         builder.show();
     }
 

@@ -125,7 +125,7 @@ public class FragmentDettagliUniversita extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Sets up your click listener
-        final boolean isDarkMode = getResources().getBoolean(R.bool.Cell_border);
+        final boolean cellBorder = getResources().getBoolean(R.bool.Cell_border);
 
         lezioniSettimanaButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class FragmentDettagliUniversita extends Fragment {
                 onClickLezioniTutte(v);
             }
         });
-        if (isDarkMode) {
+        if (cellBorder) {
             lezioniSettimanaButton.setBackgroundResource(R.drawable.background_with_border);
             lezioniTutteButton.setBackgroundResource(R.drawable.background_with_border);
         }
@@ -171,7 +171,7 @@ public class FragmentDettagliUniversita extends Fragment {
         // locale's first weekday, and six days are added for the end date. With Monday as the
         // first weekday, a Sunday gives the next Monday to the following Sunday. With Sunday as
         // the first weekday, a Wednesday gives the preceding Sunday to Saturday.
-        if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             c.add(Calendar.DATE, 1);
         }
         Date startDate = c.getTime();

@@ -165,7 +165,7 @@ public class FragmentOrariSalvati extends Fragment {
     		// Only object code 2 closes the dialog and refreshes the list; other codes can still
     		// show an error but leave both alone.
     		int whatDownloaded = intent.getIntExtra("DOWNLOADED_OBJECT", 0);
-    		if (whatDownloaded == 2) downloadFinished();
+    		if (whatDownloaded == Common.DOWNLOAD_ALL) downloadFinished();
     	}
     	
     }
@@ -273,11 +273,11 @@ public class FragmentOrariSalvati extends Fragment {
 
 		@Override
 		public String getGroup(int groupPosition) {
-			String admissionGroupLabel = getString(R.string.SelezionaEsami);
+			String groupLabel = getString(R.string.SelezionaEsami);
 			if (isCourseGroup(groupPosition)) {
-				admissionGroupLabel = getString(R.string.SelezionaLezioni);
+				groupLabel = getString(R.string.SelezionaLezioni);
 			}
-			return admissionGroupLabel;
+			return groupLabel;
 		}
 		
 		private boolean isCourseGroup(int groupPosition) {
@@ -326,8 +326,7 @@ public class FragmentOrariSalvati extends Fragment {
 		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			Orario orario = getChild(groupPosition, childPosition);
 			// Rows whose period is not valid for the university cannot be selected.
-			boolean valid = Common.state.getUniversity().isValidDidacticPeriod(orario.getPeriodoDidattico());
-			return valid;
+			return Common.state.getUniversity().isValidDidacticPeriod(orario.getPeriodoDidattico());
 		}
 
     }
