@@ -3,9 +3,9 @@
  * GestisciPrenotazioniListener of MyEasyLessonViewAdapter. onBindViewHolder picks the button text,
  * the icon, the seat text and the tap action from the lesson's booked, bookable and last-minute
  * flags. The three constructor flags then change those choices. today blocks cancelling and asks
- * for confirmation before booking. conPosto and sola_visione hide the button and turn off row taps, and
- * conPosto also changes how seats are shown. Every change to a booking is handed to the listener;
- * this adapter doesn't change mDataset itself.
+ * for confirmation before booking. conPosto and sola_visione hide the button and turn off row
+ * taps, and conPosto also changes how seats are shown. Every change to a booking is handed to the
+ * listener; this adapter doesn't change mDataset itself.
  */
 package com.beltatro.university.Adapter;
 
